@@ -1,0 +1,30 @@
+package androidx.profileinstaller
+
+import com.ralteto.blog.downloader.DownloadFragment
+
+class DeferredAction(
+    val position: Int,
+    val mode: Int,
+    val target: Any,
+    val extra: Any?
+) : Runnable {
+
+    override fun run() {
+        when (mode) {
+            0 -> {
+                val writer = target as DeviceProfileWriter
+                writer.mDiagnostics.onResultReceived(position, extra)
+            }
+            else -> {
+                val list = target as List<*>
+                val fragment = extra as DownloadFragment
+                val size = list.size
+                
+                // 如果目标位置有效且大于0，确保索引范围正确
+                if (size > position && position > 0) {
+                    fragment.recyclerView.scrollToPosition(0)
+                }
+            }
+        }
+    }
+}

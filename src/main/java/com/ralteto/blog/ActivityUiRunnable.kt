@@ -1,0 +1,96 @@
+package com.ralteto.blog
+
+import android.graphics.Shader
+import android.os.Build
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewOutlineProvider
+import android.widget.FrameLayout
+
+/**
+ * Dispatches one of several UI tasks on the activity, chosen by kind; any kind outside 0 to 3 runs
+ * the nav bar margin sync.
+ */
+class ActivityUiRunnable(
+    private val activity: MainActivity,
+    private val kind: Int
+) : Runnable {
+    
+    override fun run() {
+        when (kind) {
+            0 -> {
+                // hideOverlay
+                activity.binding.loadingOverlay.visibility = View.GONE
+                // Clearing the flag alongside hiding lets a later overlay be dismissed again.
+                activity.overlayDismissed = false
+            }
+            1 -> {
+                // reset flag only
+                activity.overlayDismissed = false
+            }
+            2 -> {
+                // captureOverlaySnapshot
+                if (activity.isDestroyed || activity.isFinishing) return
+                val existing = activity.overlayView
+                // A snapshot already attached to the container is kept, so repeated posts add only
+                // one view.
+                if (existing?.parent == activity.binding.overlayContainer) return
+                
+                // 移除旧的快照
+                existing?.let { (it.parent as? ViewGroup)?.removeView(it) }
+                
+                val w = activity.binding.overlayContainer.width
+                val h = activity.binding.overlayContainer.height
+                // Before layout the container measures zero, and a zero-sized placeholder would be
+                // invisible, so nothing is added.
+                if (w <= 0 || h <= 0) return
+
+                // 创建占位 View
+                val placeholderView = View(activity.binding.overlayContainer.context)
+                placeholderView.layoutParams = FrameLayout.LayoutParams(w, h)
+                placeholderView.setBackgroundResource(2131165315)
+                placeholderView.outlineProvider = ViewOutlineProvider.BACKGROUND
+                placeholderView.clipToOutline = true
+                
+                // setRenderEffect exists only from API 31 (S); older devices get the plain
+                // background without the effect.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    placeholderView.setRenderEffect(androidx.core.view.a_2.e(Shader.TileMode.CLAMP))
+                }
+
+                // 添加占位 View 到 overlayContainer
+                activity.overlayView = placeholderView
+                // Index 0 puts the placeholder beneath the container's other children.
+                activity.binding.overlayContainer.addView(placeholderView, 0)
+
+            }
+            3 -> {
+                // preloadFragments
+                if (activity.isFinishing) return
+                val fm = activity.r()
+                val fragmentsToPreload = listOf(R.id.nav_home, R.id.nav_vision, R.id.nav_items_about)
+                for (id in fragmentsToPreload) {
+                    // Only ids not yet cached are created, so running this twice builds no
+                    // duplicate fragments.
+                    if (!activity.fragmentCache.containsKey(id)) {
+                        val frag = MainActivity.createFragment(id)
+                        activity.fragmentCache[id] = frag
+                        val txn = fm.d()
+                        txn.f(2131296507, frag, "preload_$id", 1)
+                        // 隐藏，不添加回退栈
+                        txn.g(frag)
+                        txn.d()
+                    }
+                }
+            }
+            else -> {
+                // syncNavBarHeight
+                val navParams = activity.binding.contentContainer.layoutParams as FrameLayout.LayoutParams
+                // Offsets the content by the bottom nav's current height; a nav not yet laid out
+                // gives a zero margin.
+                navParams.bottomMargin = activity.binding.bottomNav.height
+                activity.binding.contentContainer.layoutParams = navParams
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.ralteto.blog;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,29 @@
+package com.ralteto.blog
+
+import android.view.View
+
+/**
+ * Click handler for ExternalWebViewFragment: mode 1 retries the failed URL, and every other mode
+ * calls P() on the parent fragment manager.
+ */
+internal class ExternalWebViewClickListener(
+    private val fragment: ExternalWebViewFragment,
+    private val mode: Int
+) : View.OnClickListener {
+    override fun onClick(v: View) {
+        when (mode) {
+            0, 2 -> fragment.parentFragmentManager.P()
+            1 -> {
+                val url = fragment.retryUrl
+                // With no recorded retryUrl, the click does nothing.
+                if (url != null) {
+                    // The flag is reset before reloading so the new attempt starts with failure
+                    // cleared.
+                    fragment.loadFailed = false
+                    fragment.webView.loadUrl(url)
+                }
+            }
+            else -> fragment.parentFragmentManager.P()
+        }
+    }
+}

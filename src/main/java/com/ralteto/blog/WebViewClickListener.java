@@ -1,0 +1,33 @@
+package com.ralteto.blog;
+
+import android.view.View;
+
+public final class WebViewClickListener implements View.OnClickListener {
+    public final int action;
+    public final WebViewFragment fragment;
+
+    public WebViewClickListener(WebViewFragment webViewFragment, int n) {
+        this.action = n;
+        this.fragment = webViewFragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Action 0 retries and 1 goes home; any other value, negative ones included, falls through
+        // to the liquid glass handler.
+        switch (this.action) {
+            case 0: {
+                WebViewFragment.onRetryClicked(this.fragment, view);
+                return;
+            }
+            case 1: {
+                WebViewFragment.onGoHomeClicked(this.fragment, view);
+                return;
+            }
+            default: {
+                WebViewFragment.onLiquidGlassClicked(this.fragment, view);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.ralteto.blog.downloader
+
+import android.util.Log
+
+/**
+ * Mode 0 persists history; any other mode clears the pending-publish flag and publishes tasks.
+ */
+class HistorySaver(
+    private val alpha: DownloadManager,
+    private val task: Int
+) : Runnable {
+
+    override fun run() {
+        when (task) {
+            0 -> {
+                try {
+                    val json = alpha.gson.toJson(
+                        alpha.tasks.values
+                            .sortedByDescending { start -> start.startTime }
+                            .take(30)
+                            .map { DownloadTaskSerializable.fromDownloadTask(it) }
+                    )
+                    // commit() writes synchronously, so this should run off the UI thread.
+                    alpha.prefs.edit().putString("history", json).commit()
+                    Log.d("DownloadManager", "下载历史保存成功")
+                } catch (e: Exception) {
+                    Log.e("DownloadManager", "保存历史失败", e)
+                }
+            }
+            else -> {
+                // Cleared before publishing so a change arriving during publishing schedules a new
+                // publish.
+                alpha.postScheduled = false
+                alpha.publishTasks()
+            }
+        }
+    }
+}

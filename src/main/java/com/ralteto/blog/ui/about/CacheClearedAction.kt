@@ -1,0 +1,15 @@
+package com.ralteto.blog.ui.about
+
+import android.widget.TextView
+import android.widget.Toast
+
+/**
+ * Runs after clearing to show the recomputed cache size and confirm with a toast.
+ */
+class CacheClearedAction(val textView: TextView, val fragment: AboutFragment) : () -> Unit {
+    override fun invoke() {
+        val formattedSize = AboutFragment.formatSize(fragment.getCacheSize())
+        textView.text = formattedSize
+        Toast.makeText(fragment.requireContext(), "缓存已清理", Toast.LENGTH_SHORT).show()
+    }
+}

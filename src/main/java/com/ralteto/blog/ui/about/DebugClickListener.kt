@@ -1,0 +1,48 @@
+package com.ralteto.blog.ui.about
+
+import android.app.Dialog
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.TextView
+import com.ralteto.blog.DialogDismissListener
+import com.ralteto.blog.MainActivity
+import com.ralteto.blog.R
+import com.ralteto.blog.UpdateDialogClickListener
+
+/**
+ * mode 0 hides the navigation and acts on the parent fragment manager. Any other mode opens the
+ * full-screen dialog_privacy dialog.
+ */
+class DebugClickListener(
+    private val fragment: DebugFragment,
+    private val mode: Int
+) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        when (mode) {
+            0 -> {
+                (fragment.activity as? MainActivity)?.setNavigationVisible(false)
+                fragment.parentFragmentManager.P()
+            }
+            else -> {
+                (fragment.activity as? MainActivity)?.let { mainActivity ->
+                    try {
+                        val dialog = Dialog(mainActivity)
+                        val inflate = LayoutInflater.from(mainActivity).inflate(R.layout.dialog_privacy, null)
+                        dialog.setContentView(inflate)
+                        dialog.setCanceledOnTouchOutside(true)
+                        // -1 is MATCH_PARENT in both directions, so the dialog fills the window
+                        // over a transparent background.
+                        dialog.window?.apply { setLayout(-1, -1); setBackgroundDrawableResource(android.R.color.transparent) }
+                        inflate.findViewById<TextView>(R.id.btnClose)?.setOnClickListener(DialogDismissListener(dialog, 2))
+                        inflate.findViewById<View>(R.id.btnCheckUpdate)?.setOnClickListener(UpdateDialogClickListener(mainActivity, dialog, inflate))
+                        dialog.show()
+                        // fetchStats runs after show() and receives both the dialog and its root
+                        // view. Any exception in building or showing the dialog is swallowed, and
+                        // the click then does nothing.
+                        MainActivity.fetchStats(dialog, inflate)
+                    } catch (e: Exception) {}
+                }
+            }
+        }
+    }
+}

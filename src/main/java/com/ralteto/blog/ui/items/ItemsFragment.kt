@@ -1,0 +1,102 @@
+package com.ralteto.blog.ui.items
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.widget.FrameLayout
+import androidx.fragment.app.Fragment
+import com.ralteto.blog.AppConfig
+
+/**
+ * Hosts either a web view or an offline list in one container, chosen by AppConfig.p; only one of
+ * the two child fragments is added at a time.
+ */
+class ItemsFragment : Fragment() {
+    var webFragment: WebViewFragmentWithCallback? = null
+    var offlineFragment: OfflineItemsFragment? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        return FrameLayout(requireContext()).apply {
+            id = View.generateViewId()
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        switchMode()
+    }
+
+    fun switchMode() {
+        val isOffline = AppConfig.p
+        val tx = childFragmentManager.beginTransaction()
+
+        // Remove existing
+        webFragment?.let { tx.remove(it) }
+        offlineFragment?.let { tx.remove(it) }
+
+        if (isOffline) {
+            val fragment = OfflineItemsFragment()
+            // view!! throws if called before onCreateView or after onDestroyView, so switchMode
+            // must run only while the view exists.
+            tx.add(view!!.id, fragment)
+            offlineFragment = fragment
+        } else {
+            val fragment = WebViewFragmentWithCallback().apply {
+                // The URL is read lazily when the web fragment asks for it, so a change to
+                // AppConfig.g or AppConfig.b after creation is still seen.
+                urlProvider = {
+                    if (AppConfig.g) AppConfig.b
+                    else "https://blog.example/items/"
+                }
+            }
+            tx.add(view!!.id, fragment)
+            webFragment = fragment
+        }
+        tx.commit()
+    }
+
+    fun refresh() {
+        if (AppConfig.p) {
+            // Simply recreate offline fragment
+            val currentOffline = offlineFragment ?: return
+            val tx = childFragmentManager.beginTransaction()
+            tx.remove(currentOffline)
+            tx.commit()
+            childFragmentManager.y(true)
+            // Running the removal now keeps the old and new offline fragments from sitting in the
+            // container together.
+            childFragmentManager.executePendingTransactions()
+
+            val newFragment = OfflineItemsFragment()
+            val tx2 = childFragmentManager.beginTransaction()
+            tx2.add(view!!.id, newFragment)
+            tx2.commit()
+            offlineFragment = newFragment
+        } else {
+            webFragment?.webView?.reload()
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        webFragment?.webView?.onPause()
+        // Flushing on pause persists web cookies in case the process is killed while in the
+        // background.
+        CookieManager.getInstance().flush()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        webFragment?.webView?.onResume()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // References are cleared with the view so a later switchMode does not try to remove
+        // fragments from a destroyed container.
+        webFragment = null
+        offlineFragment = null
+    }
+}

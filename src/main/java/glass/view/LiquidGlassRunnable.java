@@ -1,0 +1,29 @@
+package glass.view;
+
+import com.qmdeve.liquidglass.widget.LiquidGlassView;
+
+public final class LiquidGlassRunnable implements Runnable {
+    public final int kind;
+    public final LiquidGlassView view;
+
+    public LiquidGlassRunnable(LiquidGlassView liquidGlassView, int n) {
+        this.kind = n;
+        this.view = liquidGlassView;
+    }
+
+    @Override
+    public final void run() {
+        // Kind 0 calls b; every other kind, including unexpected values, calls a without any
+        // error.
+        switch (this.kind) {
+            case 0: {
+                LiquidGlassView.b(this.view);
+                return;
+            }
+            default: {
+                LiquidGlassView.a(this.view);
+                return;
+            }
+        }
+    }
+}
