@@ -5,16 +5,13 @@ import com.ralteto.blog.R
 
 object ItemRepository {
 
-    var initialized = false
+    var isLoaded = false
 
-    var itemSnapshot: List<GameItem> = emptyList()
-        private set
+    var allItems044: List<GameItem> = emptyList()
 
-    var items: List<GameItem> = emptyList()
-        private set
+    var allItems: List<GameItem> = emptyList()
 
-    var recipesByItemId: Map<Int, CraftingRecipe> = emptyMap()
-        private set
+    var recipesByResultId: Map<Int, CraftingRecipe> = emptyMap()
 
     /**
      * Parses "id,name" lines; blank lines, lines with no id before the comma, and non-numeric ids

@@ -25,9 +25,9 @@ class ItemSearchAdapter(
         holder.nameView.text = item.name
         holder.idView.text = "物品ID：${item.id}"
 
-        // The recipe button appears only when recipesByItemId holds this id, so recipes must load
+        // The recipe button appears only when recipesByResultId holds this id, so recipes must load
         // before binding.
-        val hasRecipe = ItemRepository.recipesByItemId[item.id] != null
+        val hasRecipe = ItemRepository.recipesByResultId[item.id] != null
         holder.recipeButton.visibility = if (hasRecipe) View.VISIBLE else View.GONE
         holder.addButton.visibility = View.VISIBLE
     }

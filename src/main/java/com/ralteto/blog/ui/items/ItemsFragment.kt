@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import com.ralteto.blog.AppConfig
 
 /**
- * Hosts either a web view or an offline list in one container, chosen by AppConfig.p; only one of
+ * Hosts either a web view or an offline list in one container, chosen by AppConfig.offlineMode; only one of
  * the two child fragments is added at a time.
  */
 class ItemsFragment : Fragment() {
@@ -29,12 +29,13 @@ class ItemsFragment : Fragment() {
     }
 
     fun switchMode() {
-        val isOffline = AppConfig.p
+        val isOffline = AppConfig.offlineMode
         val tx = childFragmentManager.beginTransaction()
 
         // Remove existing
         webFragment?.let { tx.remove(it) }
         offlineFragment?.let { tx.remove(it) }
+        webFragment = null; offlineFragment = null
 
         if (isOffline) {
             val fragment = OfflineItemsFragment()
@@ -45,9 +46,9 @@ class ItemsFragment : Fragment() {
         } else {
             val fragment = WebViewFragmentWithCallback().apply {
                 // The URL is read lazily when the web fragment asks for it, so a change to
-                // AppConfig.g or AppConfig.b after creation is still seen.
+                // AppConfig.useRemoteUrls or AppConfig.itemsBaseUrl after creation is still seen.
                 urlProvider = {
-                    if (AppConfig.g) AppConfig.b
+                    if (AppConfig.useRemoteUrls) AppConfig.itemsBaseUrl
                     else "https://blog.example/items/"
                 }
             }
@@ -58,13 +59,12 @@ class ItemsFragment : Fragment() {
     }
 
     fun refresh() {
-        if (AppConfig.p) {
+        if (AppConfig.offlineMode) {
             // Simply recreate offline fragment
             val currentOffline = offlineFragment ?: return
             val tx = childFragmentManager.beginTransaction()
             tx.remove(currentOffline)
             tx.commit()
-            childFragmentManager.y(true)
             // Running the removal now keeps the old and new offline fragments from sitting in the
             // container together.
             childFragmentManager.executePendingTransactions()

@@ -7,10 +7,10 @@ package com.ralteto.blog.ui.items
 class OfflineItemsClickListener(val fragment: OfflineItemsFragment, val action: Int) : android.view.View.OnClickListener {
     override fun onClick(v: android.view.View) {
         when (action) {
-            0 -> fragment.etSearch.text.clear()
+            0 -> fragment.searchInput.text.clear()
             // A blank query is ignored, so no search runs on empty or whitespace-only input.
-            1 -> { val q = fragment.etSearch.text.toString(); if (q.isNotBlank()) fragment.performSearch(q) }
-            2 -> fragment.etSearch.text.clear()
+            1 -> { val q = fragment.searchInput.text.toString(); if (q.isNotBlank()) fragment.performSearch(q) }
+            2 -> fragment.searchInput.text.clear()
             3 -> fragment.setVersion("052")
             else -> fragment.setVersion("044")
         }

@@ -35,7 +35,7 @@ import kotlin.jvm.internal.Ref
 class OfflineItemsFragment : Fragment() {
 
     private lateinit var resultsList: RecyclerView
-    private lateinit var searchInput: EditText
+    lateinit var searchInput: EditText
     private lateinit var searchButton: Button
     private lateinit var clearSearchButton: Button
     private lateinit var clearButton: Button
@@ -326,7 +326,7 @@ private inner class ItemActionListener : ItemSearchViewHolder.ItemActionListener
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val lp = w.attributes
                 lp.flags = lp.flags or WindowManager.LayoutParams.FLAG_BLUR_BEHIND
-                androidx.core.view.a_2.i(lp)
+                lp.blurBehindRadius = 20
                 w.attributes = lp
             }
             @Suppress("DEPRECATION")
@@ -426,7 +426,7 @@ private inner class ItemActionListener : ItemSearchViewHolder.ItemActionListener
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val lp = window.attributes
                 lp.flags = lp.flags or WindowManager.LayoutParams.FLAG_BLUR_BEHIND
-                androidx.core.view.a_2.i(lp)
+                lp.blurBehindRadius = 20
                 window.attributes = lp
             }
             @Suppress("DEPRECATION")
@@ -474,7 +474,7 @@ companion object {
      * Formats the give command from the item id and the current amount; for example, id 12 with
      * amount 64 gives "/give 12 64".
      */
-    private fun updateCommandText(
+    fun updateCommandText(
         tv: android.widget.TextView,
         item: GameItem,
         amountRef: Ref.IntRef
