@@ -1,5 +1,6 @@
 package com.ralteto.blog
 
+import android.graphics.RenderEffect
 import android.graphics.Shader
 import android.os.Build
 import android.view.View
@@ -20,7 +21,7 @@ class ActivityUiRunnable(
         when (kind) {
             0 -> {
                 // hideOverlay
-                activity.binding.loadingOverlay.visibility = View.GONE
+                activity.binding.overlayContainer.visibility = View.GONE
                 // Clearing the flag alongside hiding lets a later overlay be dismissed again.
                 activity.overlayDismissed = false
             }
@@ -55,7 +56,7 @@ class ActivityUiRunnable(
                 // setRenderEffect exists only from API 31 (S); older devices get the plain
                 // background without the effect.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    placeholderView.setRenderEffect(androidx.core.view.a_2.e(Shader.TileMode.CLAMP))
+                    placeholderView.setRenderEffect(RenderEffect.createBlurEffect(20f, 20f, Shader.TileMode.CLAMP))
                 }
 
                 // 添加占位 View 到 overlayContainer
@@ -67,29 +68,29 @@ class ActivityUiRunnable(
             3 -> {
                 // preloadFragments
                 if (activity.isFinishing) return
-                val fm = activity.r()
-                val fragmentsToPreload = listOf(R.id.nav_home, R.id.nav_vision, R.id.nav_items_about)
+                val fm = activity.supportFragmentManager
+                val fragmentsToPreload = listOf(R.id.navigation_home, R.id.navigation_blog, R.id.navigation_items)
                 for (id in fragmentsToPreload) {
                     // Only ids not yet cached are created, so running this twice builds no
                     // duplicate fragments.
                     if (!activity.fragmentCache.containsKey(id)) {
                         val frag = MainActivity.createFragment(id)
                         activity.fragmentCache[id] = frag
-                        val txn = fm.d()
-                        txn.f(2131296507, frag, "preload_$id", 1)
+                        val txn = fm.beginTransaction()
+                        txn.add(2131296507, frag, "preload_$id")
                         // 隐藏，不添加回退栈
-                        txn.g(frag)
-                        txn.d()
+                        txn.hide(frag)
+                        txn.commit()
                     }
                 }
             }
             else -> {
                 // syncNavBarHeight
-                val navParams = activity.binding.contentContainer.layoutParams as FrameLayout.LayoutParams
+                val navParams = activity.binding.fragmentContainer.layoutParams as FrameLayout.LayoutParams
                 // Offsets the content by the bottom nav's current height; a nav not yet laid out
                 // gives a zero margin.
-                navParams.bottomMargin = activity.binding.bottomNav.height
-                activity.binding.contentContainer.layoutParams = navParams
+                navParams.bottomMargin = activity.binding.bottomNavigation.height
+                activity.binding.fragmentContainer.layoutParams = navParams
             }
         }
     }

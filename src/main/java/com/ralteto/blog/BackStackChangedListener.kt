@@ -12,7 +12,7 @@ class BackStackChangedListener(
     override fun onBackStackChanged() {
         val prefs = activity.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
         if (!prefs.getBoolean("privacy_policy_agreed", false)) {
-            val frag = activity.r().D("ExternalWebView")
+            val frag = activity.supportFragmentManager.findFragmentByTag("ExternalWebView")
             // While the external page is open the policy is being read, so the dialog is not shown
             // over it.
             if (frag == null) {

@@ -34,7 +34,7 @@ class DialogActionClickListener private constructor(private val mode: Int, priva
                 // The dialog is dismissed before the browser is started, so it cannot linger over
                 // the next screen.
                 dialog.dismiss()
-                val url = qqConfig.getBrowserUrl()
+                val url = qqConfig.browserUrl
                 try {
                     activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 } catch (e: Exception) {
@@ -43,7 +43,7 @@ class DialogActionClickListener private constructor(private val mode: Int, priva
                 // isAdded guards against using parentFragmentManager after the fragment is
                 // detached, which would throw.
                 if (fragment.isAdded) {
-                    fragment.parentFragmentManager.P()
+                    fragment.parentFragmentManager.popBackStack()
                 }
             }
             else -> {

@@ -30,7 +30,7 @@ class DialogClickListener(
                 // Records agreement before the back stack listener is removed, so the policy
                 // dialog is not shown again.
                 prefs.edit().putBoolean("privacy_policy_agreed", true).apply()
-                activity.backStackListener?.let { activity.r().removeOnBackStackChangedListener(it) }
+                activity.backStackListener?.let { activity.supportFragmentManager.removeOnBackStackChangedListener(it) }
                 // Nulling the field keeps a later removal from running on a listener already
                 // detached.
                 activity.backStackListener = null
@@ -42,7 +42,7 @@ class DialogClickListener(
                 dialog.dismiss()
                 // Closing the dialog also pops the fragment manager's back stack from the external
                 // page.
-                fragment.parentFragmentManager.P()
+                fragment.parentFragmentManager.popBackStack()
             }
         }
     }

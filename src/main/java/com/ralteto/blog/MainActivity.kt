@@ -16,7 +16,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
-import androidx.core.view.Api31Helper
 import androidx.fragment.app.Fragment
 import com.ralteto.blog.databinding.ActivityMainBinding
 import com.ralteto.blog.downloader.DownloadFragment
@@ -126,7 +125,7 @@ class MainActivity : BaseActivity() {
         
         overlayView?.let { view ->
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                Api31Helper.clearRenderEffect(view)
+                view.setRenderEffect(null)
             }
             (view.parent as? ViewGroup)?.removeView(view)
         }
@@ -240,7 +239,7 @@ class MainActivity : BaseActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 attributes = attributes.apply {
                     flags = flags or WindowManager.LayoutParams.FLAG_BLUR_BEHIND
-                    Api31Helper.applyBlurBehindRadius(this)
+                    blurBehindRadius = 20
                 }
             }
             addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
@@ -323,7 +322,7 @@ class MainActivity : BaseActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 attributes = attributes.apply {
                     flags = flags or WindowManager.LayoutParams.FLAG_BLUR_BEHIND
-                    Api31Helper.applyBlurBehindRadius(this)
+                    blurBehindRadius = 20
                 }
             }
             addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
@@ -353,7 +352,7 @@ class MainActivity : BaseActivity() {
     }
 
     fun updateMenuTitles() {
-        if (!AppConfig.customNavTitles) return
+        if (!AppConfig.useRemoteUrls) return
         val menu = binding.bottomNavigation.menu
         val updates = mapOf(
             R.id.navigation_blog to AppConfig.blogTabTitle,
@@ -426,7 +425,7 @@ class MainActivity : BaseActivity() {
                 // 优先让当前 Fragment 内的 WebView 进行返回
                 val fragment = currentFragment
                 if (fragment is ItemsFragment) {
-                    val itemWebView = fragment.webViewFragment?.webView
+                    val itemWebView = fragment.webFragment?.webView
                     if (itemWebView != null && itemWebView.canGoBack()) {
                         itemWebView.goBack()
                         return

@@ -209,7 +209,7 @@ class SplashActivity : BaseActivity() {
             }
             override fun onResponse(call: Call, response: Response) {
                 try {
-                    if (response.isSuccessful) response.body?.string()?.let { AppConfig.loadBlocklist(it) }
+                    if (response.isSuccessful) response.body?.string()?.let { AppConfig.loadBlockList(it) }
                 } catch (e: Exception) {} finally { response.close(); configCounter.incrementAndGet() }
             }
         })
@@ -224,7 +224,7 @@ class SplashActivity : BaseActivity() {
             }
             override fun onResponse(call: Call, response: Response) {
                 try {
-                    if (response.isSuccessful) response.body?.string()?.let { AppConfig.loadQqAuthConfig(it) }
+                    if (response.isSuccessful) response.body?.string()?.let { AppConfig.loadQQAuthConfig(it) }
                 } catch (e: Exception) {} finally { response.close(); configCounter.incrementAndGet() }
             }
         })
@@ -263,7 +263,7 @@ class SplashActivity : BaseActivity() {
         // Removes the other pending splash runnable so MainActivity is not started twice.
         handler.removeCallbacksAndMessages(null)
         startActivity(Intent(this, MainActivity::class.java))
-        overridePendingTransition(2130771980, 0)
+        overridePendingTransition(R.anim.main_enter, 0)
         finish()
     }
 

@@ -25,7 +25,7 @@ class UpdateDialogClickListener private constructor(
         when (kind) {
             0 -> { // Refresh stats
                 val statsView = payload as View
-                MainActivity.refreshStats(dialog, statsView)
+                MainActivity.doFetchStats(dialog, statsView)
             }
             else -> { // Download
                 val data = payload as AppConfig.UpdateData
