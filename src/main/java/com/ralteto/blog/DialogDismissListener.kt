@@ -4,8 +4,7 @@ import android.app.Dialog
 import android.view.View
 
 /**
- * Click handler for dialogs: mode 4 defers to WebViewFragment, and every other mode just
- * dismisses.
+ * Click handler for dialogs: every mode, 4 (cancelling an app launch) included, just dismisses.
  */
 internal class DialogDismissListener(
     private val dialog: Dialog,
@@ -14,7 +13,7 @@ internal class DialogDismissListener(
     override fun onClick(v: View) {
         when (mode) {
             0, 1, 2, 3, 5, 6 -> dialog.dismiss()
-            4 -> WebViewFragment.onCancelLaunchClicked(dialog, v)
+            4 -> dialog.dismiss()
             else -> dialog.dismiss()
         }
     }

@@ -38,7 +38,7 @@ class ExternalAppLaunchRunnable(private val fragment: Fragment, private val inte
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                         val lp = window.attributes
                         lp.flags = lp.flags or WindowManager.LayoutParams.FLAG_BLUR_BEHIND
-                        androidx.core.view.a_2.i(lp)
+                        lp.blurBehindRadius = 20
                         window.attributes = lp
                     }
                     window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
@@ -74,7 +74,7 @@ class ExternalAppLaunchRunnable(private val fragment: Fragment, private val inte
             else -> {
                 val webViewFragment = fragment
                 webViewFragment as WebViewFragment
-                WebViewFragment.confirmLaunch(webViewFragment, intent)
+                webViewFragment.confirmLaunch(intent)
             }
         }
     }

@@ -4,7 +4,7 @@ import android.view.View
 
 /**
  * Click handler for ExternalWebViewFragment: mode 1 retries the failed URL, and every other mode
- * calls P() on the parent fragment manager.
+ * pops the parent fragment manager's back stack.
  */
 internal class ExternalWebViewClickListener(
     private val fragment: ExternalWebViewFragment,
@@ -12,10 +12,10 @@ internal class ExternalWebViewClickListener(
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         when (mode) {
-            0, 2 -> fragment.parentFragmentManager.P()
+            0, 2 -> fragment.parentFragmentManager.popBackStack()
             1 -> {
-                val url = fragment.retryUrl
-                // With no recorded retryUrl, the click does nothing.
+                val url = fragment.errorUrl
+                // With no recorded errorUrl, the click does nothing.
                 if (url != null) {
                     // The flag is reset before reloading so the new attempt starts with failure
                     // cleared.
@@ -23,7 +23,7 @@ internal class ExternalWebViewClickListener(
                     fragment.webView.loadUrl(url)
                 }
             }
-            else -> fragment.parentFragmentManager.P()
+            else -> fragment.parentFragmentManager.popBackStack()
         }
     }
 }

@@ -109,7 +109,7 @@ class ExternalWebViewFragment : Fragment() {
         btnGoHome = view.findViewById(R.id.btnGoHome)
 
         // Back button
-        view.findViewById<View>(R.id.btnBack).setOnClickListener { requireActivity().finish() }
+        view.findViewById<View>(R.id.btnBack).setOnClickListener { parentFragmentManager.popBackStack() }
 
         // Retry button
         btnRetry.setOnClickListener {
@@ -126,7 +126,7 @@ class ExternalWebViewFragment : Fragment() {
 
         // Go home button
         btnGoHome.setOnClickListener {
-            requireActivity().finish()
+            parentFragmentManager.popBackStack()
         }
 
         // --- WebView settings ---
@@ -183,7 +183,7 @@ class ExternalWebViewFragment : Fragment() {
         webView.webChromeClient = ExternalChromeClient(this)
 
         // Download listener
-        webView.setDownloadListener(DownloadDialogListener(this))
+        webView.setDownloadListener(DownloadDialogListener(0, this))
 
         // Initial progress bar state
         progressBar.visibility = View.VISIBLE
@@ -242,7 +242,7 @@ class ExternalWebViewFragment : Fragment() {
                             // Android 12+: 背景模糊
                             win.attributes.apply {
                                 flags = flags or WindowManager.LayoutParams.FLAG_BLUR_BEHIND
-                                androidx.core.view.a_2.i(this)
+                                blurBehindRadius = 20
                             }
                             // Assigning the attributes back to the window is what applies the flag
                             // changes made above.

@@ -5,8 +5,8 @@ import android.view.View
 class HideViewRunnable(private val view: View, private val callback: (() -> Unit)?, private val mode: Int) : Runnable {
 
     /**
-     * Mode 0 hides the view at once and runs the callback; other modes defer to
-     * WebViewFragment.fadeOutEnd.
+     * Mode 0 hides the view at once and runs the callback; other modes, the end of a fade-out, do
+     * the same.
      */
     override fun run() {
         when (mode) {
@@ -14,7 +14,7 @@ class HideViewRunnable(private val view: View, private val callback: (() -> Unit
                 view.visibility = android.view.View.GONE
                 callback?.invoke()
             }
-            else -> WebViewFragment.fadeOutEnd(view, callback)
+            else -> HideViewRunnable(view, callback, 0).run()
         }
     }
 }

@@ -7,8 +7,7 @@ import android.view.View
 import android.widget.Toast
 
 /**
- * Mode 0 dismisses the dialog and then launches the intent. Every other mode hands off to
- * WebViewFragment.onAllowLaunchClicked.
+ * Mode 0 dismisses the dialog and then launches the intent. Every other mode does the same.
  */
 internal class IntentLaunchListener(
     private val dialog: Dialog,
@@ -28,7 +27,7 @@ internal class IntentLaunchListener(
                     Toast.makeText(context, "设备中没有找到相关软件", Toast.LENGTH_SHORT).show()
                 }
             }
-            else -> WebViewFragment.onAllowLaunchClicked(dialog, context, intent, v)
+            else -> IntentLaunchListener(dialog, context, intent, 0).onClick(v)
         }
     }
 }

@@ -14,18 +14,18 @@ public final class WebViewClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Action 0 retries and 1 goes home; any other value, negative ones included, falls through
-        // to the liquid glass handler.
+        // to the liquid glass button, which opens the download page.
         switch (this.action) {
             case 0: {
-                WebViewFragment.onRetryClicked(this.fragment, view);
+                this.fragment.onRetryClicked(view);
                 return;
             }
             case 1: {
-                WebViewFragment.onGoHomeClicked(this.fragment, view);
+                this.fragment.onGoHomeClicked(view);
                 return;
             }
             default: {
-                WebViewFragment.onLiquidGlassClicked(this.fragment, view);
+                if (this.fragment.getActivity() instanceof MainActivity) ((MainActivity) this.fragment.getActivity()).showDownloadPage();
                 return;
             }
         }

@@ -118,7 +118,7 @@ abstract class WebViewFragment : Fragment() {
         fullscreenContainer = view.findViewById(R.id.fullscreen_container)
         floatingBtnWrapper = view.findViewById(R.id.floating_btn_wrapper)
 
-        context?.let { DownloadManager.initialize(it) }
+        context?.let { DownloadManager.getInstance(it) }
 
         downloadHandler = BrowserDownloadHandler(requireContext(), activity as? MainActivity)
         setupWebView()
@@ -557,7 +557,10 @@ abstract class WebViewFragment : Fragment() {
     }
 
     fun refresh() {
+        isLoadingFailed = false
         showLoading()
+        webView.visibility = View.VISIBLE
+        webView.alpha = 1f
         webView.reload()
     }
 
@@ -582,7 +585,7 @@ abstract class WebViewFragment : Fragment() {
         webView.loadUrl(url)
     }
 
-    private fun onRetryClicked(v: View) {
+    fun onRetryClicked(v: View) {
         failedUrl?.let {
             isLoadingFailed = false
             showLoading()
@@ -592,7 +595,7 @@ abstract class WebViewFragment : Fragment() {
         }
     }
 
-    private fun onGoHomeClicked(v: View) {
+    fun onGoHomeClicked(v: View) {
         failedUrl = null
         isLoadingFailed = false
         showLoading()
@@ -602,7 +605,11 @@ abstract class WebViewFragment : Fragment() {
     }
 
     fun reset() {
+        failedUrl = null
+        isLoadingFailed = false
         showLoading()
+        webView.visibility = View.VISIBLE
+        webView.alpha = 1f
         webView.loadUrl(getUrl())
     }
 
@@ -667,7 +674,7 @@ abstract class WebViewFragment : Fragment() {
                 style.id = '__app_blocklist_style';
                 style.innerHTML = selectors.map(function(s) {
                     return s + ' { display: none !important; visibility: hidden !important; opacity: 0 !important; height: 0 !important; overflow: hidden !important; pointer-events: none !important; }';
-                }).join('\\n');
+                }).join('\n');
                 document.head.appendChild(style);
                 
                 selectors.forEach(function(sel) {
@@ -719,7 +726,7 @@ abstract class WebViewFragment : Fragment() {
         }
     }
 
-    private fun confirmLaunch(intent: Intent) {
+    fun confirmLaunch(intent: Intent) {
         val ctx = requireContext()
         val dialog = Dialog(ctx, R.style.ModernGlassDialog)
         dialog.setContentView(R.layout.dialog_modern_confirm)

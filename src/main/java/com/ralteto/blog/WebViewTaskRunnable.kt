@@ -6,7 +6,7 @@ import com.ralteto.blog.ui.items.ItemsFragment
 class WebViewTaskRunnable(private val fragment: ExternalWebViewFragment, private val mode: Int) : Runnable {
 
     /**
-     * Mode 0 shows a toast, mode 1 calls P() and later refreshes, mode 2 reveals a stalled page,
+     * Mode 0 shows a toast, mode 1 pops the back stack and later refreshes, mode 2 reveals a stalled page,
      * and any other mode refreshes the current tab.
      */
     override fun run() {
@@ -18,7 +18,7 @@ class WebViewTaskRunnable(private val fragment: ExternalWebViewFragment, private
             }
             1 -> {
                 if (fragment.isAdded) {
-                    fragment.parentFragmentManager.P()
+                    fragment.parentFragmentManager.popBackStack()
                     // The refresh is posted as mode 3, which falls to the else branch, after a 200
                     // ms delay.
                     fragment.mainHandler.postDelayed(WebViewTaskRunnable(fragment, 3), 200)
@@ -26,9 +26,9 @@ class WebViewTaskRunnable(private val fragment: ExternalWebViewFragment, private
             }
             2 -> {
                 // Reveal the page if neither the web view nor the error layout is showing yet
-                if (!fragment.isPageFinished && fragment.webView.visibility != android.view.View.VISIBLE && fragment.layoutError.visibility != android.view.View.VISIBLE) {
-                    fragment.fadeOutView(fragment.progressBar)
-                    fragment.fadeInView(fragment.webView)
+                if (fragment.progress < 100 && fragment.webView.visibility != android.view.View.VISIBLE && fragment.layoutError.visibility != android.view.View.VISIBLE) {
+                    ExternalWebViewFragment.fadeOut(fragment, fragment.progressBar)
+                    ExternalWebViewFragment.fadeIn(fragment, fragment.webView)
                 }
             }
             else -> {

@@ -1,5 +1,5 @@
 /*
- * Lets a caller supply the page URL through a lambda; url is read from urlProvider on every access
+ * Lets a caller supply the page URL through a lambda; getUrl() reads urlProvider on every call
  * and is empty while none is set.
  */
 package com.ralteto.blog.ui.items
@@ -8,5 +8,5 @@ import com.ralteto.blog.WebViewFragment
 
 class WebViewFragmentWithCallback : WebViewFragment() {
     var urlProvider: (() -> String)? = null
-    override val url: String get() = urlProvider?.invoke() ?: ""
+    override fun getUrl(): String = urlProvider?.invoke() ?: ""
 }
