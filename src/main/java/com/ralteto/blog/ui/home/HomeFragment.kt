@@ -16,6 +16,7 @@ import com.ralteto.blog.AppConfig
 import com.ralteto.blog.ImageMemoryCache
 import com.ralteto.blog.MainActivity
 import com.ralteto.blog.R
+import com.ralteto.blog.SplashActivity
 import com.ralteto.blog.downloader.TaskResultUpdater
 import privovex.BannerStatusRunnable
 import privovex.CardClickListener
@@ -31,7 +32,7 @@ import okhttp3.Response
 
 class HomeFragment : Fragment() {
 
-    val apiUrl = "https://api.maker.example/other/tuapi_2/"
+    val apiUrl = SplashActivity.apiUrls[0]
     /**
      * The same 8-second value serves as the OkHttp connect, read and write timeout, and as the
      * delay of the banner status runnable.
@@ -113,10 +114,10 @@ class HomeFragment : Fragment() {
 
     fun renderContent(view: View) {
         // While home data is not loaded yet, a retry is scheduled after 1.5 s and a loading state
-        // is shown. Because this runs again on each retry, it keeps polling until the data arrives
-        // or the handler is cleared.
-        if (!AppConfig.homeDataLoaded) {
-            handler.postDelayed(androidx.core.content.res.a_2(this, 6, view), 1500)
+        // is shown. Because this runs again on each retry, it keeps polling until the data arrives,
+        // the load fails or the handler is cleared.
+        if (!AppConfig.homeDataLoaded && !AppConfig.homeCardsFailed) {
+            handler.postDelayed({ renderContent(view) }, 1500)
             tvApiStatus.text = "\u5185\u5bb9\u52a0\u8f7d\u4e2d..."
             tvApiStatus.visibility = View.VISIBLE
             llCards.visibility = View.GONE
@@ -125,9 +126,10 @@ class HomeFragment : Fragment() {
             return
         }
         val homeData = AppConfig.homePageData
-        // Data marked loaded but null is treated as an API error (the else branch below).
+        // Data marked loaded, or failed, but null is treated as an API error (the else branch).
         if (homeData != null) {
             tvApiStatus.visibility = View.GONE
+            llCards.visibility = View.VISIBLE
 
             // A blank banner title keeps whatever title the layout already has.
             if (homeData.bannerTitle.isNotBlank()) tvHomeTitle.text = homeData.bannerTitle
