@@ -11,10 +11,6 @@ class DeferredAction(
 
     override fun run() {
         when (mode) {
-            0 -> {
-                val writer = target as DeviceProfileWriter
-                writer.mDiagnostics.onResultReceived(position, extra)
-            }
             else -> {
                 val list = target as List<*>
                 val fragment = extra as DownloadFragment

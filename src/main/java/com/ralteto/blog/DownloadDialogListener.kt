@@ -44,7 +44,7 @@ class DownloadDialogListener(private val mode: Int, private val owner: Any) : Do
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                         val lp = window.attributes
                         lp.flags = lp.flags or WindowManager.LayoutParams.FLAG_BLUR_BEHIND
-                        androidx.core.view.a_2.i(lp)
+                        lp.blurBehindRadius = 20
                         window.attributes = lp
                         window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
                         window.setDimAmount(0.2f)
@@ -64,7 +64,7 @@ class DownloadDialogListener(private val mode: Int, private val owner: Any) : Do
                 dialog.findViewById<TextView>(R.id.dialogMessage)?.apply {
                     text = "不支持在主页内嵌浏览中调用下载引擎，请进入正确的底部tab板块"
                     visibility = android.view.View.VISIBLE
-                    setTextColor(ContextCompat.b(ctx, R.color.alert_overlay))
+                    setTextColor(ContextCompat.getColor(ctx, R.color.alert_overlay))
                     textSize = 14f
                 }
                 dialog.findViewById<TextView>(R.id.btnCancel)?.apply {
@@ -100,7 +100,7 @@ class DownloadDialogListener(private val mode: Int, private val owner: Any) : Do
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                         val lp = window.attributes
                         lp.flags = lp.flags or WindowManager.LayoutParams.FLAG_BLUR_BEHIND
-                        androidx.core.view.a_2.i(lp)
+                        lp.blurBehindRadius = 20
                         window.attributes = lp
                         // The transparent background is set a second time after the attributes are
                         // applied.

@@ -3,7 +3,8 @@ package com.ralteto.blog.downloader
 import android.view.View
 
 /**
- * Action codes: 0 resume, 1 delete, 2 open, 3 cancel, 4 pause, any other value retry.
+ * Action codes as DownloadViewHolder sets them: 0 pause, 1 resume, 2 retry, 3 cancel, 4 open, any
+ * other value delete.
  */
 class DownloadActionClickListener(
     private val holder: DownloadViewHolder,
@@ -16,12 +17,12 @@ class DownloadActionClickListener(
         val taskId = holder.taskId ?: return
         val callback = holder.actionListener ?: return
         when (action) {
-            0 -> callback.onResume(taskId)
-            1 -> callback.onDelete(taskId)
-            2 -> callback.onOpen(taskId)
+            0 -> callback.onPause(taskId)
+            1 -> callback.onResume(taskId)
+            2 -> callback.onRetry(taskId)
             3 -> callback.onCancel(taskId)
-            4 -> callback.onPause(taskId)
-            else -> callback.onRetry(taskId)
+            4 -> callback.onOpen(taskId)
+            else -> callback.onDelete(taskId)
         }
     }
 }

@@ -50,7 +50,7 @@ class DownloadAdapter(private val listener: DownloadViewHolder.DownloadActionLis
         // buttons, because holders are recycled and a missed view would keep a previous task's
         // state.
         when (status) {
-            DownloadStatus.WAITING -> {
+            DownloadStatus.PENDING -> {
                 pathText.text = context.getString(R.string.status_waiting)
                 pathText.setTextColor(context.getColor(R.color.theme_on_surface_variant))
                 holder.speedText.text = DownloadViewHolder.formatSize(task.fileSize)
@@ -66,11 +66,11 @@ class DownloadAdapter(private val listener: DownloadViewHolder.DownloadActionLis
                 holder.progressBar.visibility = android.view.View.GONE
                 holder.updateButtonVisibility(true, true, false, false, false, false)
                 // In the QUEUED and DOWNLOADING branches the first button is shown and its label
-                // is set to match the state. WAITING and STARTING hide that button, so its label
+                // is set to match the state. PENDING and CONNECTING hide that button, so its label
                 // is left alone.
                 pauseBtn.text = context.getString(R.string.button_start)
             }
-            DownloadStatus.STARTING -> {
+            DownloadStatus.CONNECTING -> {
                 pathText.text = "连接中..."
                 pathText.setTextColor(context.getColor(R.color.theme_primary))
                 holder.speedText.text = DownloadViewHolder.formatSize(task.fileSize)

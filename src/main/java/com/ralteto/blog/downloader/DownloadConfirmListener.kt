@@ -83,10 +83,10 @@ class DownloadConfirmListener(
         if (existingTask == null) {
             val task = DownloadTask(
                 url = url,
-                filename = finalName,
+                fileName = finalName,
                 filePath = File(manager.engine.getDownloadDir(), finalName).absolutePath,
                 referer = referer,
-                cookie = cookie,
+                cookies = cookie,
                 isApk = finalName.endsWith(".apk", true) || mimeType == "application/vnd.android.package-archive"
             )
             // The task is registered and flushed before starting so it is already present when the
@@ -206,11 +206,11 @@ class DownloadConfirmListener(
 
         val task = DownloadTask(
             url = dataUrl,
-            filename = fileName,
+            fileName = fileName,
             filePath = File(manager.engine.getDownloadDir(), fileName).absolutePath,
             status = DownloadStatus.PENDING,
             referer = "",
-            cookie = "",
+            cookies = "",
             isApk = false
         )
         manager.tasks[task.id] = task

@@ -131,17 +131,20 @@ class DownloadEngine(private val context: Context) {
         val startOffset = if (tempFile.exists()) tempFile.length() else 0L
 
         val requestBuilder = Request.Builder()
-            .url(task.downloadUrl)
+            .url(task.url)
+        // The page's referer and WebView cookies that DownloadConfirmListener collected
+        if (task.referer.isNotEmpty()) requestBuilder.header("Referer", task.referer)
+        if (task.cookies.isNotEmpty()) requestBuilder.header("Cookie", task.cookies)
 
         if (startOffset > 0) {
             requestBuilder.header("Range", "bytes=$startOffset-")
-            Log.d(TAG, "断点续传: 从 ${startOffset} 字节开始, url=${task.downloadUrl}")
+            Log.d(TAG, "断点续传: 从 ${startOffset} 字节开始, url=${task.url}")
         }
 
         onStatus(DownloadStatus.CONNECTING)
 
         val request = requestBuilder.build()
-        Log.d(TAG, "发起下载请求: url=${task.downloadUrl}, startOffset=$startOffset")
+        Log.d(TAG, "发起下载请求: url=${task.url}, startOffset=$startOffset")
 
         val call = client.newCall(request)
         // The call is registered before enqueue so a cancel by slot id can reach it as soon as it

@@ -13,27 +13,27 @@ import java.io.File
  */
 class DownloadManager(private val context: Context) {
 
-    private val tasks = java.util.concurrent.ConcurrentHashMap<String, DownloadTask>()
+    val tasks = java.util.concurrent.ConcurrentHashMap<String, DownloadTask>()
     private val downloadIds = java.util.concurrent.ConcurrentHashMap<String, Int>()
     private val cancelledIds = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
     private val discardedIds = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
     private val queue = kotlin.collections.ArrayDeque<String>()
-    private val engine = DownloadEngine(context)
-    private val prefs = context.getSharedPreferences("download_history", Context.MODE_PRIVATE)
-    private val gson = com.google.gson.Gson()
+    val engine = DownloadEngine(context)
+    val prefs = context.getSharedPreferences("download_history", Context.MODE_PRIVATE)
+    val gson = com.google.gson.Gson()
 
-    private val tasksLiveData = androidx.lifecycle.MutableLiveData<List<DownloadTask>>()
+    val tasksLiveData = androidx.lifecycle.MutableLiveData<List<DownloadTask>>()
     private val _tasks = tasksLiveData
 
-    private val handler = Handler(Looper.getMainLooper())
-    private var postScheduled = false
+    val handler = Handler(Looper.getMainLooper())
+    var postScheduled = false
     private val flushRunnable = HistorySaver(this, 1)
     private var flushPending = false
     private var lastFlushTime = 0L
     private var saveNeeded = false  // true = 有数据需要刷盘
     private var sortedTasks: List<DownloadTask>? = null
     private var immediateFlush = false
-    private var urgentFlush = false  // 需要绕过间隔刷盘
+    var urgentFlush = false  // 需要绕过间隔刷盘
     private val flushDelayMs = 500L       // 有新数据时，延迟多久再刷盘
     private val minFlushIntervalMs = 3000L // 定时刷盘的最小间隔
 
@@ -295,24 +295,24 @@ class DownloadManager(private val context: Context) {
     }
 
     /** 立即触发刷盘（添加/删除/关键操作时调用） */
-    private fun flushNow() {
+    fun flushNow() {
         // 立即重算列表并刷盘，绕过最小刷盘间隔
         immediateFlush = true
         flushPending = true
         // 取消已排定的延迟刷盘
         handler.removeCallbacks(flushRunnable)
         postScheduled = false
-        // Reads and posts through setValue, so this must run on the main thread.
+        // postValue hands the list to the main thread, so OkHttp's threads may call this too.
         publishTasks()
     }
 
     /** 重算并发布列表，需要时在后台线程写入历史 */
-    private fun publishTasks() {
+    fun publishTasks() {
         // 重算并发布列表
         val snapshot = tasks.values.sortedByDescending { t -> t.createdAt }
         // Newest first by createdAt; the same list is handed to LiveData.
         sortedTasks = snapshot
-        _tasks.setValue(snapshot)
+        _tasks.postValue(snapshot)
 
         // 合并刷盘：只要有新数据或紧急需求发生，就做一次刷盘
         val now = System.currentTimeMillis()
@@ -376,11 +376,11 @@ class DownloadManager(private val context: Context) {
                         return@let
                     }
                     val updated = old.copy(
-                        fileSize = prog.totalSize,
-                        downloadedSize = prog.downloadedSize,
-                        speed = prog.speed,
+                        fileSize = prog.totalBytes,
+                        downloadedSize = prog.downloadedBytes,
+                        speed = prog.speedBytesPerSec,
                         status = DownloadStatus.DOWNLOADING,
-                        progress = prog.progress
+                        progress = prog.percent
                     )
                     // The status is checked again just before writing, so a pause or cancel that
                     // lands while the copy is built is not overwritten with DOWNLOADING.
@@ -501,6 +501,70 @@ class DownloadManager(private val context: Context) {
         return if (file.exists() && file.length() > 0) file else null
     }
 
+    /** 暂停：取消请求，保留 <fileName>.downloading，继续时按 Range 续传 */
+    fun pauseDownload(taskId: String) {
+        val task = tasks[taskId] ?: return
+        if (task.status != DownloadStatus.DOWNLOADING && task.status != DownloadStatus.CONNECTING &&
+            task.status != DownloadStatus.QUEUED) return
+        discardedIds.add(taskId)
+        stopTask(task, false)
+        updateTask(task.copy(status = DownloadStatus.PAUSED, speed = 0))
+        startQueued()
+    }
+
+    /** 继续（待下载/排队/暂停/失败的任务）：从已下载的临时文件处续传 */
+    fun resumeDownload(taskId: String) {
+        val task = tasks[taskId] ?: return
+        if (task.status != DownloadStatus.PENDING && task.status != DownloadStatus.QUEUED &&
+            task.status != DownloadStatus.PAUSED && task.status != DownloadStatus.FAILED) return
+        discardedIds.remove(taskId)
+        cancelledIds.remove(taskId)
+        synchronized(queue) { queue.remove(taskId) }
+        val restarted = task.copy(status = DownloadStatus.PENDING, speed = 0, error = null)
+        tasks[taskId] = restarted
+        if (task.url.startsWith("data:", ignoreCase = true)) {
+            Thread(DownloadWorker(this, task.url, task.fileName, restarted)).start()
+        } else {
+            startDownload(restarted)
+        }
+    }
+
+    fun retryDownload(taskId: String) = resumeDownload(taskId)
+
+    /**
+     * 取消：停止下载并删除临时文件。已完成或已取消的行上只剩这个按钮，按下即移除该记录
+     * （已完成的文件保留）。
+     */
+    fun cancelDownload(taskId: String) {
+        val task = tasks[taskId] ?: return
+        cancelledIds.add(taskId)
+        stopTask(task, true)
+        if (task.status == DownloadStatus.COMPLETED || task.status == DownloadStatus.CANCELLED) {
+            tasks.remove(taskId)
+            flushNow()
+        } else {
+            updateTask(task.copy(status = DownloadStatus.CANCELLED, speed = 0))
+        }
+        startQueued()
+    }
+
+    /** 删除：停止下载，移除记录，删除临时文件和已下载的文件 */
+    fun deleteDownload(taskId: String) {
+        val task = tasks.remove(taskId) ?: return
+        cancelledIds.add(taskId)
+        stopTask(task, true)
+        if (task.status == DownloadStatus.COMPLETED) cleanTempFiles(task.filePath)
+        flushNow()
+        startQueued()
+    }
+
+    /** 取出队列并取消进行中的请求；dropPartial 时删除引擎的 <fileName>.downloading */
+    private fun stopTask(task: DownloadTask, dropPartial: Boolean) {
+        synchronized(queue) { queue.remove(task.id) }
+        downloadIds.remove(task.id)?.let { engine.activeCalls[it]?.cancel() }
+        if (dropPartial) File(engine.getDownloadDir(), "${task.fileName}.downloading").delete()
+    }
+
     private fun startQueued() {
         while (true) {
             val nextId = synchronized(queue) {
@@ -530,7 +594,7 @@ class DownloadManager(private val context: Context) {
         context.startService(intent)
     }
 
-    private fun updateTask(task: DownloadTask) {
+    fun updateTask(task: DownloadTask) {
         tasks[task.id] = task
         // COMPLETED, FAILED, CANCELLED and PAUSED are written at once; other states wait for the
         // delayed flush so frequent changes do not cause a write each time.

@@ -13,7 +13,7 @@ class FileSizeUpdater(
     private val infoLayout: View
 ) : Runnable {
     override fun run() {
-        sizeView.text = base.formatFileSize(size)
+        sizeView.text = BrowserDownloadHandler.formatFileSize(size)
         infoLayout.visibility = View.VISIBLE
     }
 }

@@ -16,7 +16,7 @@ class HistorySaver(
                 try {
                     val json = alpha.gson.toJson(
                         alpha.tasks.values
-                            .sortedByDescending { start -> start.startTime }
+                            .sortedByDescending { start -> start.createdAt }
                             .take(30)
                             .map { DownloadTaskSerializable.fromDownloadTask(it) }
                     )

@@ -28,11 +28,11 @@ class TaskResultUpdater(
                     manager.updateTask(saved.copy(
                         filePath = result.first,
                         fileSize = file.length(),
-                        downloaded = file.length(),
+                        downloadedSize = file.length(),
                         status = DownloadStatus.COMPLETED,
                         progress = 100,
                         speed = 0L,
-                        endTime = System.currentTimeMillis()
+                        completedAt = System.currentTimeMillis()
                     ))
                 } else {
                     val error = result?.second ?: "Base64 解码失败"
