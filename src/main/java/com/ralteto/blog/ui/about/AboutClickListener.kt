@@ -22,18 +22,18 @@ class AboutClickListener(private val fragment: AboutFragment, private val action
                 val downloadDir = File(
                     fragment.requireContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
                         ?: fragment.requireContext().filesDir,
-                    "AcmeLabs"
+                    "CedarHollowApps"
                 )
                 // A missing directory and an empty one both show an info dialog with a null
                 // action, so nothing can be confirmed or deleted.
                 if (!downloadDir.exists()) {
                     fragment.showConfirmDialog("清理下载目录", "目录中无文件，无需清理", null)
                 } else {
-                    val size = AboutFragment.getDirSize(downloadDir)
+                    val size = AboutFragment.directorySize(downloadDir)
                     fragment.showConfirmDialog(
                         "清理下载目录",
                         if (size > 0L) "目录：/Android/data/" + fragment.requireContext().packageName +
-                            "/files/Download/AcmeLabs/\n占用：" + AboutFragment.formatFileSize(size) +
+                            "/files/Download/CedarHollowApps/\n占用：" + AboutFragment.formatSize(size) +
                             "\n\n确定要删除整个目录吗？" else "目录中无文件，无需清理",
                         if (size > 0L) CleanDownloadsAction(fragment, downloadDir) else null
                     )
@@ -41,13 +41,13 @@ class AboutClickListener(private val fragment: AboutFragment, private val action
             }
             1 -> {
                 // 连续点击 5 次打开调试页面
-                if (++fragment.debugTapCount >= 5) {
-                    fragment.debugTapCount = 0
-                    (fragment.activity as? MainActivity)?.setDebugPageVisible(true)
+                if (++fragment.tapCount >= 5) {
+                    fragment.tapCount = 0
+                    (fragment.activity as? MainActivity)?.setNavigationHidden(true)
                     // add keeps AboutFragment underneath, so the back button on DebugFragment pops
                     // back to it.
                     fragment.parentFragmentManager.beginTransaction()
-                        .add(R.id.container_main, com.ralteto.blog.ui.about.DebugFragment())
+                        .add(R.id.fragmentContainer, com.ralteto.blog.ui.about.DebugFragment())
                         .addToBackStack(null).setTransition(FragmentTransaction.TRANSIT_NONE).commit()
                 }
             }

@@ -152,7 +152,7 @@ class AboutFragment : Fragment() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val lp = w.attributes
                 lp.flags = lp.flags or WindowManager.LayoutParams.FLAG_BLUR_BEHIND
-                androidx.core.view.a_2.i(lp)
+                lp.blurBehindRadius = 20
                 w.attributes = lp
             }
             w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)

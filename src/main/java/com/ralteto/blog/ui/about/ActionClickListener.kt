@@ -20,7 +20,7 @@ class ActionClickListener(private val listener: View.OnCreateContextMenuListener
             0 -> {
                 val fragment = listener as AboutFragment
                 val tvCacheSize = payload as TextView
-                fragment.showConfirmDialog("清理缓存", "确定要清理应用缓存吗？", ClearCacheAction(tvCacheSize, fragment))
+                fragment.showConfirmDialog("清理缓存", "确定要清理应用缓存吗？", CacheCalcAction(tvCacheSize, fragment))
             }
             1 -> {
                 val dialog = listener as Dialog

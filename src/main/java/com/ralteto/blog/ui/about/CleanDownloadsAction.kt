@@ -13,7 +13,7 @@ class CleanDownloadsAction(val fragment: AboutFragment, val directory: File) : (
         directory.mkdirs()
         try {
             // Finished tasks are dropped so the list no longer points at deleted files.
-            DownloadManager.getInstance(fragment.requireContext()).removeFinishedTasks()
+            DownloadManager.getInstance(fragment.requireContext()).clearFinishedTasks()
         } catch (_: Exception) {
         }
         Toast.makeText(

@@ -10,8 +10,8 @@ import com.ralteto.blog.R
 import com.ralteto.blog.UpdateDialogClickListener
 
 /**
- * mode 0 hides the navigation and acts on the parent fragment manager. Any other mode opens the
- * full-screen dialog_privacy dialog.
+ * mode 0 shows the navigation again and pops the parent fragment manager. Any other mode opens the
+ * full-screen dialog_privacy dialog (the launch statistics).
  */
 class DebugClickListener(
     private val fragment: DebugFragment,
@@ -20,8 +20,8 @@ class DebugClickListener(
     override fun onClick(v: View?) {
         when (mode) {
             0 -> {
-                (fragment.activity as? MainActivity)?.setNavigationVisible(false)
-                fragment.parentFragmentManager.P()
+                (fragment.activity as? MainActivity)?.setNavigationHidden(false)
+                fragment.parentFragmentManager.popBackStack()
             }
             else -> {
                 (fragment.activity as? MainActivity)?.let { mainActivity ->
@@ -36,10 +36,10 @@ class DebugClickListener(
                         inflate.findViewById<TextView>(R.id.btnClose)?.setOnClickListener(DialogDismissListener(dialog, 2))
                         inflate.findViewById<View>(R.id.btnCheckUpdate)?.setOnClickListener(UpdateDialogClickListener(mainActivity, dialog, inflate))
                         dialog.show()
-                        // fetchStats runs after show() and receives both the dialog and its root
+                        // doFetchStats runs after show() and receives both the dialog and its root
                         // view. Any exception in building or showing the dialog is swallowed, and
                         // the click then does nothing.
-                        MainActivity.fetchStats(dialog, inflate)
+                        MainActivity.doFetchStats(dialog, inflate)
                     } catch (e: Exception) {}
                 }
             }

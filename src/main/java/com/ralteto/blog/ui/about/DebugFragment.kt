@@ -28,7 +28,7 @@ class DebugFragment : Fragment() {
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        (activity as? MainActivity)?.setDebugPageVisible(false)
+        (activity as? MainActivity)?.setNavigationHidden(false)
     }
 
     /**
@@ -168,6 +168,9 @@ class DebugFragment : Fragment() {
             val intent = Intent(requireContext(), com.ralteto.blog.LogActivity::class.java)
             startActivity(intent)
         }
+
+        // 点击"启动统计"打开启动统计对话框
+        view.findViewById<android.view.View>(R.id.btn_launch_stats).setOnClickListener(DebugClickListener(this, 1))
     }
 
     /**

@@ -31,7 +31,7 @@ class FontSwitchListener(
             if (Build.VERSION.SDK_INT >= 31) {
                 attributes.apply {
                     flags = flags or WindowManager.LayoutParams.FLAG_BLUR_BEHIND
-                    androidx.core.view.a_2.i(this)
+                    blurBehindRadius = 20
                     // The edited attributes are assigned back to the window so the added flag
                     // takes effect.
                     attributes = this
@@ -57,7 +57,7 @@ class FontSwitchListener(
         dialog.findViewById<TextView>(R.id.btnDownload)?.text = "\u7acb\u5373\u91cd\u542f"
         // The restart button is handed both the dialog and the fragment, so it can dismiss the
         // dialog and act through the fragment.
-        dialog.findViewById<TextView>(R.id.btnDownload)?.setOnClickListener(RestartClickListener(dialog, aboutFragment))
+        dialog.findViewById<TextView>(R.id.btnDownload)?.setOnClickListener(ActionClickListener(dialog, aboutFragment))
         dialog.show()
     }
 }

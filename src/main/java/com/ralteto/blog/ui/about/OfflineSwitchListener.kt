@@ -17,8 +17,8 @@ class OfflineSwitchListener(
         // this process sees the new mode at once.
         preferences.edit().putBoolean("offline_mode", isChecked).apply()
         AppConfig.offlineMode = isChecked
-        (fragment.activity as? MainActivity)?.fragmentCache?.get(R.id.nav_items)?.let {
-            (it as? ItemsFragment)?.refreshItems()
+        (fragment.activity as? MainActivity)?.fragmentCache?.get(R.id.navigation_items)?.let {
+            (it as? ItemsFragment)?.switchMode()
         }
         val closeStr = if (isChecked) "\u5df2\u5207\u6362\u4e3a\u79bb\u7ebf\u6a21\u5f0f" else "\u5df2\u5207\u6362\u4e3a\u5728\u7ebf\u6a21\u5f0f"
         Toast.makeText(fragment.requireContext(), closeStr, Toast.LENGTH_SHORT).show()
