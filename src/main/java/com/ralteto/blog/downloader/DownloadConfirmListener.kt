@@ -40,11 +40,6 @@ class DownloadConfirmListener(
             }
         } catch (e: Exception) { "" }
 
-        // 获取 Cookie
-        val cookieManager = CookieManager.getInstance()
-        // Missing cookies become an empty string so the task never carries null.
-        val cookie = cookieManager.getCookie(url) ?: ""
-
         val manager = DownloadManager.getInstance(act)
 
         // data: URL 走 Base64 直接保存
@@ -53,6 +48,11 @@ class DownloadConfirmListener(
             act.showDownloadPage()
             return
         }
+
+        // 获取 Cookie
+        val cookieManager = CookieManager.getInstance()
+        // Missing cookies become an empty string so the task never carries null.
+        val cookie = cookieManager.getCookie(url) ?: ""
 
         // 从 URL 提取文件名
         val filename = extractFileName(url, contentDisposition, mimeType)
