@@ -260,10 +260,11 @@ public final class StubServer {
         try (InputStream in = new FileInputStream(keyStore)) {
             keys.load(in, storePassword.toCharArray());
         }
-        // The JDK's own provider: Robolectric may put Conscrypt first in the app's sandbox.
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, storePassword.toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        // The first provider's TLS: under Robolectric that is Conscrypt, and the JDK's own TLS then
+        // fails to start (its named groups cannot initialise with Conscrypt answering first).
+        SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
         return context;
     }
