@@ -65,7 +65,15 @@ class ItemsTabTest {
         list.measure(spec, spec); list.layout(0, 0, 1080, 1080)
         return list.findViewHolderForAdapterPosition(i)!!.itemView
     }
-    private fun resultRow(i: Int) = row(v(R.id.resultsList), i)
+    /** A changed list is diffed on a background thread: wait until row 0 holds [name]. */
+    private fun firstRow(name: String): View {
+        assertTrue(settled { names().firstOrNull() == name })
+        return row(v(R.id.resultsList), 0)
+    }
+    private fun settled(done: () -> Boolean): Boolean {
+        repeat(200) { idle(); if (done()) return true; Thread.sleep(10) }
+        return false
+    }
 
     @Test
     fun liveSearchWaitsForTheDebounceShowsExactMatchFirstAndClears() {
@@ -110,7 +118,7 @@ class ItemsTabTest {
         search("星石")
         v<Button>(R.id.version044Button).performClick()
         assertEquals("itemdef044.txt", text(R.id.fileLabelView))
-        assertEquals(listOf("碎星石", "星石砖"), names())
+        assertTrue(settled { names() == listOf("碎星石", "星石砖") })
         assertEquals(activity.getColor(R.color.btn_on_color), v<Button>(R.id.version044Button).currentTextColor)
         assertEquals(activity.getColor(R.color.text), v<Button>(R.id.version052Button).currentTextColor)
         v<Button>(R.id.version052Button).performClick()
@@ -121,7 +129,7 @@ class ItemsTabTest {
     fun copyIdPutsTheItemIdOnTheClipboard() {
         launch()
         search("星石")
-        val copy = resultRow(0).findViewById<Button>(R.id.copyIdButton)
+        val copy = firstRow("星石").findViewById<Button>(R.id.copyIdButton)
         copy.performClick()
         assertEquals("3", clip())
         assertEquals("✓", copy.text.toString())
@@ -133,7 +141,7 @@ class ItemsTabTest {
     fun giveCommandKeepsTheAmountWithin1To999AndCopies() {
         launch()
         search("星石")
-        resultRow(0).findViewById<Button>(R.id.addCraftingButton).performClick()
+        firstRow("星石").findViewById<Button>(R.id.addCraftingButton).performClick()
         val dlg = ShadowDialog.getLatestDialog()
         val cmd = dlg.findViewById<TextView>(R.id.tvCommand)
         val amount = dlg.findViewById<EditText>(R.id.etAmount)
@@ -167,9 +175,9 @@ class ItemsTabTest {
     fun recipeDialogListsMaterialsEachWithItsOwnCommand() {
         launch()
         search("星石")
-        assertEquals(View.GONE, resultRow(0).findViewById<View>(R.id.recipeButton).visibility)
+        assertEquals(View.GONE, firstRow("星石").findViewById<View>(R.id.recipeButton).visibility)
         search("铁剑")
-        resultRow(0).findViewById<Button>(R.id.recipeButton).performClick()
+        firstRow("铁剑").findViewById<Button>(R.id.recipeButton).performClick()
         val dlg = ShadowDialog.getLatestDialog()
         assertEquals("铁剑（产物：1个）", dlg.findViewById<TextView>(R.id.dialogItemName).text.toString())
         assertEquals(View.GONE, dlg.findViewById<View>(R.id.emptyTextView).visibility)
@@ -199,6 +207,11 @@ class ItemsTabTest {
 
     @Test
     fun onlineModeLoadsTheItemsUrlAndTheAboutSwitchGoesBackOffline() {
+        val (remote, url) = AppConfig.useRemoteUrls to AppConfig.itemsBaseUrl
+        try { onlineThenOffline() } finally { AppConfig.useRemoteUrls = remote; AppConfig.itemsBaseUrl = url }
+    }
+
+    private fun onlineThenOffline() {
         AppConfig.useRemoteUrls = true
         AppConfig.itemsBaseUrl = "https://blog.example/items/all"
         launch(offline = false)
