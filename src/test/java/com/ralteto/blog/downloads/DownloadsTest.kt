@@ -1,6 +1,7 @@
 package com.ralteto.blog.downloads
 
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.util.Base64
 import android.view.View
@@ -14,6 +15,7 @@ import com.ralteto.blog.WebViewFragment
 import com.ralteto.blog.downloader.DownloadAdapter
 import com.ralteto.blog.downloader.DownloadFragment
 import com.ralteto.blog.downloader.DownloadManager
+import com.ralteto.blog.downloader.DownloadService
 import com.ralteto.blog.downloader.DownloadStatus
 import com.ralteto.blog.downloader.DownloadTask
 import com.ralteto.blog.downloader.DownloadViewHolder
@@ -167,6 +169,15 @@ class DownloadsTest {
         assertEquals("sid=42", get["Cookie"])
         assertTrue(get.containsKey("Referer"))
         assertEquals("下载完成", row().pathText.text.toString())
+        // the foreground notification names the file
+        val start = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        val service = Robolectric.buildService(DownloadService::class.java, start).create().startCommand(0, 1).get()
+        assertEquals("正在下载 report.bin", shadowOf(shadowOf(service).lastForegroundNotification).contentText)
+        // open hands the file on through the FileProvider
+        row().openButton.performClick()
+        val view = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("com.ralteto.blog.fileprovider", view.data!!.authority)
         val history = RuntimeEnvironment.getApplication().getSharedPreferences("download_history", Context.MODE_PRIVATE)
         waitFor("history saved") { history.getString("history", "")!!.contains("\"COMPLETED\"") }
     }
