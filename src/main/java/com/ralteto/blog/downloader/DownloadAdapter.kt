@@ -115,7 +115,7 @@ class DownloadAdapter(private val listener: DownloadViewHolder.DownloadActionLis
                 holder.progressBar.visibility = android.view.View.GONE
                 // APK文件显示安装按钮
                 if (task.isApk) {
-                    holder.updateButtonVisibility(false, false, false, true, false, true)
+                    holder.updateButtonVisibility(false, false, false, true, true, true)
                 } else {
                     holder.updateButtonVisibility(false, false, false, true, true, false)
                 }
