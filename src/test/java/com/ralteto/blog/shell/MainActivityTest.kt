@@ -141,8 +141,7 @@ class MainActivityTest {
 
     @Test
     fun tabsArePreloadedOnceAndShownFromTheCache() {
-        AppConfig.useRemoteUrls = true
-        AppConfig.blogTabTitle = "文章"
+        AppConfig.loadConfig("""{"code":200,"data":{"tabs":{"nav_blog":{"enabled":true,"url":"","title":"文章"}}}}""")
         launch()
         idle(800)
         val preloaded = setOf(R.id.navigation_home, R.id.navigation_blog, R.id.navigation_items)
