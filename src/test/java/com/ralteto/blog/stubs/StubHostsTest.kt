@@ -1,37 +1,42 @@
 package com.ralteto.blog.stubs
 
-import android.app.Activity
-import android.app.Dialog
-import android.os.Handler
-import android.os.Looper
-import android.widget.TextView
 import com.ralteto.blog.AppConfig
 import com.ralteto.blog.ImageMemoryCache
 import com.ralteto.blog.SplashActivity
-import com.ralteto.blog.StatsLoadRunnable
-import com.ralteto.blog.launcher.LaunchRecordTask
+import java.lang.reflect.Modifier
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
-/** The app against the stub hosts of stubs/: the splash's config loads, and a launch that the statistics count. */
+/**
+ * The splash against the stub hosts of stubs/: its config loads fill AppConfig. (Launch recording
+ * and the statistics against them: about/LaunchStatsTest.)
+ */
 @RunWith(RobolectricTestRunner::class)
 class StubHostsTest {
+    // AppConfig and the image cache outlive a test in Robolectric's sandbox: put back what the test found
+    private val saved = AppConfig::class.java.declaredFields.filter { Modifier.isStatic(it.modifiers) && !Modifier.isFinal(it.modifiers) }
+        .onEach { it.isAccessible = true }.associateWith { it.get(null) }
+
     @Before
     fun server() {
         StubServer.start()
     }
 
+    @After
+    fun restore() {
+        saved.forEach { (field, value) -> field.set(null, value) }
+        ImageMemoryCache.cache.remove(SplashActivity.apiUrls[0])
+    }
+
     @Test
     fun splashFillsAppConfigFromTheConfigHost() {
-        // AppConfig outlives a test in Robolectric's sandbox: start from what a fresh process holds
+        // Start from what a fresh process holds
         AppConfig.homePageData = null; AppConfig.homeDataLoaded = false; AppConfig.homeCardsFailed = false
         AppConfig.privacyData = null; AppConfig.updateData = null; AppConfig.aboutData = null; AppConfig.blockList = null
         AppConfig.qqAuthConfig = null; AppConfig.shareConfig = null; AppConfig.useRemoteUrls = false
@@ -62,29 +67,4 @@ class StubHostsTest {
         // The banner image host: a decoded bitmap under the splash's key
         assertEquals(720, ImageMemoryCache.get(SplashActivity.apiUrls[0])!!.width)
     }
-
-    @Test
-    fun aRecordedLaunchIsCountedInTheStatistics() {
-        val app = RuntimeEnvironment.getApplication()
-        val before = todaysLaunches()
-        LaunchRecordTask(app).run()
-        assertEquals(before + 1, todaysLaunches())
-    }
-
-    /** Today's count as the statistics dialog's runnable shows it; 0 while nothing is recorded. */
-    private fun todaysLaunches(): Int {
-        val app = RuntimeEnvironment.getApplication()
-        val dialog = Dialog(Robolectric.buildActivity(Activity::class.java).setup().get()).apply { show() }
-        val views = List(6) { TextView(app) }
-        val (status, today, yesterday, week, total, trend) = views
-        StatsLoadRunnable(Handler(Looper.getMainLooper()), dialog, null, status, today, yesterday, week, total, trend, app, null).run()
-        shadowOf(Looper.getMainLooper()).idle()
-        dialog.dismiss()
-        if (status.text == "暂无数据") return 0
-        assertTrue(status.text.toString(), status.text.startsWith("最后同步"))
-        assertNotNull(today.text.toString().toIntOrNull())
-        return today.text.toString().toInt()
-    }
-
-    private operator fun <T> List<T>.component6() = this[5]
 }
