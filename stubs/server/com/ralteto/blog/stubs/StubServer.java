@@ -59,7 +59,7 @@ public final class StubServer {
     private static final Pattern CONFIG_PATH = Pattern.compile("/app_api/([a-z_]+)\\.json");
     private static final Pattern SIGNATURE = Pattern.compile("[0-9a-f]{32}");
 
-    /** stubs/ of the source tree: hosts, config/ and images/. */
+    /** stubs/ of the source tree (the folder of -Djdk.net.hosts.file): hosts, config/ and images/. */
     public final File dataDir;
     /** Build folder for the key store and the trust store. */
     public final File stateDir;
