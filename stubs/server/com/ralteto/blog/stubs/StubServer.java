@@ -237,6 +237,17 @@ public final class StubServer {
         }
     }
 
+    /**
+     * Surefire's listener (pom.xml): makes the key and the trust store before the first test, so no
+     * client that the app builds before the server starts has read a missing trust store.
+     */
+    public static class Keys extends org.junit.runner.notification.RunListener {
+        @Override
+        public void testRunStarted(org.junit.runner.Description description) throws Exception {
+            new StubServer().sslContext();
+        }
+    }
+
     /** The server key, made with keytool together with the trust store when either is missing. */
     private SSLContext sslContext() throws Exception {
         File keyStore = new File(stateDir, "server.p12");

@@ -50,7 +50,9 @@ class SplashActivityTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         idle(0)
         val nav = main.findViewById<BottomNavigationView>(R.id.bottomNavigation)
-        assertEquals(listOf("首页", "博客", "物品", "答疑", "关于"), (0 until nav.menu.size()).map { nav.menu.getItem(it).title.toString() })
+        assertEquals(
+            listOf(R.id.navigation_home, R.id.navigation_blog, R.id.navigation_items, R.id.navigation_faq, R.id.navigation_about),
+            (0 until nav.menu.size()).map { nav.menu.getItem(it).itemId })
         assertEquals(R.id.navigation_home, nav.selectedItemId)
         val home = main.currentFragment as HomeFragment
         assertTrue(home.isVisible)
