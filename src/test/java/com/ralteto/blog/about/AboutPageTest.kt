@@ -273,7 +273,7 @@ class AboutPageTest {
         val shown = (log.window.decorView.findViewById<View>(android.R.id.content) as android.view.ViewGroup).getChildAt(0)
         val tv = (shown as android.view.ViewGroup).getChildAt(0) as TextView
         val deadline = System.currentTimeMillis() + 10_000
-        while (tv.text == "加载中..." && System.currentTimeMillis() < deadline) { Thread.sleep(20); idle() }
+        while (tv.text.toString() == "加载中..." && System.currentTimeMillis() < deadline) { Thread.sleep(20); idle() }
         assertNotEquals("加载中...", tv.text.toString())
 
         click(debug.requireView(), R.id.btn_back)
