@@ -604,14 +604,8 @@ abstract class WebViewFragment : Fragment() {
         webView.loadUrl(getUrl())
     }
 
-    fun reset() {
-        failedUrl = null
-        isLoadingFailed = false
-        showLoading()
-        webView.visibility = View.VISIBLE
-        webView.alpha = 1f
-        webView.loadUrl(getUrl())
-    }
+    /** Back to the tab's own page, clearing a failure the same way the error page's Go home does. */
+    fun reset() = onGoHomeClicked(webView)
 
     private fun injectBlocklistScript(currentUrl: String?) {
         val blockList = try { AppConfig.blockList } catch (_: Exception) { null }
