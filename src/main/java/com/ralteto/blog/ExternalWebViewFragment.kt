@@ -231,7 +231,7 @@ class ExternalWebViewFragment : Fragment() {
                     setCanceledOnTouchOutside(false)
 
                     // 窗口属性
-                    window?.let { win ->
+                    this.window?.let { win ->
                         win.setBackgroundDrawableResource(android.R.color.transparent)
                         // The dialog takes 88% of the screen width: a 1080 px screen gives (1080 ×
                         // 0.88).toInt() = 950 px, and the height wraps the content.

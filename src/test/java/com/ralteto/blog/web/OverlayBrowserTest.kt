@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.WindowManager.LayoutParams.MATCH_PARENT
 import android.widget.TextView
 import com.ralteto.blog.AppConfig
 import com.ralteto.blog.ExternalWebViewFragment
@@ -87,6 +88,18 @@ class OverlayBrowserTest {
         val browser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals(Uri.parse(qq), browser.data)
+    }
+
+    @Test
+    fun qqTipDialogSizesItsOwnWindowNotTheApps() {
+        val o = open("https://graph.qq.com/oauth2.0/show?which=Login")
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals((activity.resources.displayMetrics.widthPixels * 0.88).toInt(), dialog.window!!.attributes.width)
+        assertEquals(MATCH_PARENT, activity.window.attributes.width)
+        dialog.findViewById<View>(R.id.btnScan).performClick()
+        o.click(R.id.btnGoHome)
+        assertEquals(MATCH_PARENT, activity.window.attributes.width)
+        assertEquals(MATCH_PARENT, activity.window.attributes.height)
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.ralteto.blog.AppConfig
 import com.ralteto.blog.MainActivity
 import com.ralteto.blog.R
 import com.ralteto.blog.WebViewFragment
+import com.ralteto.blog.ui.items.ItemsFragment
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,8 +56,7 @@ fun launchMain(): MainActivity {
 }
 
 /**
- * The blog and FAQ tabs of MainActivity, driven through their WebView clients (the online items
- * tab, the third WebViewFragment, is tested with the items tab).
+ * The blog, FAQ and online items tabs of MainActivity, driven through their WebView clients.
  */
 @RunWith(RobolectricTestRunner::class)
 class WebTabsTest {
@@ -122,6 +122,24 @@ class WebTabsTest {
         activity.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.navigation_blog
         assertEquals(1, shadowOf(f.webView).reloadInvocations)
         finishPage(f, "https://blog.maker.example/post/9")
+        assertFalse(f.shown(R.id.loading_indicator))
+        assertFalse(f.shown(R.id.layout_error))
+        assertTrue(f.shown(R.id.webview))
+    }
+
+    @Test
+    fun onlineItemsTabRecoversWhenReselectedAfterAFailedLoad() {
+        AppConfig.offlineMode = false
+        activity = launchMain()
+        val nav = activity.findViewById<BottomNavigationView>(R.id.bottomNavigation)
+        nav.selectedItemId = R.id.navigation_items
+        idle()
+        val f = (activity.fragmentCache[R.id.navigation_items] as ItemsFragment).webFragment!!
+        fail(f, "https://blog.example/items/")
+        assertTrue(f.shown(R.id.layout_error))
+        nav.selectedItemId = R.id.navigation_items
+        AppConfig.offlineMode = true
+        finishPage(f, "https://blog.example/items/")
         assertFalse(f.shown(R.id.loading_indicator))
         assertFalse(f.shown(R.id.layout_error))
         assertTrue(f.shown(R.id.webview))

@@ -75,7 +75,7 @@ class ItemsFragment : Fragment() {
             tx2.commit()
             offlineFragment = newFragment
         } else {
-            webFragment?.webView?.reload()
+            webFragment?.refresh()
         }
     }
 
