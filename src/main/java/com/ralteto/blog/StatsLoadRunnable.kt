@@ -47,7 +47,7 @@ class StatsLoadRunnable(
                 .build()
                 .newCall(
                     Request.Builder()
-                        .url("http://api.stats-service.example/app_api/fetch_stats.php?verify=YOUR_STATS_KEY")
+                        .url("https://api.stats-service.example/app_api/fetch_stats.php?verify=YOUR_STATS_KEY")
                         .header("User-Agent", "BlogClient")
                         .get()
                         .build()
@@ -154,7 +154,8 @@ class StatsLoadRunnable(
                     listContainer?.addView(row)
                 }
             } catch (e: Exception) {
-                // ignore errors
+                // A body that is not JSON shows the same failure text.
+                statusView?.text = "加载失败"
             }
         })
     }

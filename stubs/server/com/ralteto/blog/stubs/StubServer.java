@@ -3,8 +3,8 @@
  *   https://config.example/app_api/<name>.json           the JSON files in stubs/config/, one per endpoint
  *   https://images.example/other/tuapi_2/                 stubs/images/tuapi_2.png, the banner image
  *   https://api.example/app_api/record_launch.php         counts one launch for its date parameter
- *   http://api.stats-service.example/app_api/fetch_stats.php  {"daily_launches":{date:count}} from those counts
- * It listens on this machine's loopback address only: port 443 for the https names, port 80 for http.
+ *   https://api.stats-service.example/app_api/fetch_stats.php {"daily_launches":{date:count}} from those counts
+ * It listens on this machine's loopback address only, on port 443.
  * stubs/hosts maps the names to this machine (-Djdk.net.hosts.file); the certificate, with every name
  * in its SAN, is made with keytool on the first start, beside a trust store that holds it
  * (-Djavax.net.ssl.trustStore). Both go under -Dstubs.dir (the build folder).
@@ -89,7 +89,7 @@ public final class StubServer {
                 } catch (Exception e) {
                     throw new IllegalStateException("stub server did not start: " + e, e);
                 }
-                System.setProperty(LISTENING, "443,80");
+                System.setProperty(LISTENING, "443");
             }
             return instance;
         }
@@ -102,22 +102,20 @@ public final class StubServer {
         httpsHosts.put(CONFIG_HOST, this::config);
         httpsHosts.put(IMAGE_HOST, this::image);
         httpsHosts.put(LAUNCH_HOST, this::recordLaunch);
+        httpsHosts.put(STATS_HOST, this::fetchStats);
         long deadline = System.nanoTime() + TimeUnit.MINUTES.toNanos(5);
         for (boolean told = false; ; told = true) {
             HttpsServer https = null;
             try {
                 https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
-                HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
                 https.setHttpsConfigurator(new HttpsConfigurator(ssl));
                 https.createContext("/", byHost(httpsHosts));
-                http.createContext("/", byHost(Map.of(STATS_HOST, this::fetchStats)));
                 startDaemon(https);
-                startDaemon(http);
                 return;
             } catch (BindException busy) {
                 if (https != null) https.stop(0);
                 if (System.nanoTime() > deadline) throw busy;
-                if (!told) System.err.println("stub server: ports 443/80 are held by another process; waiting for them");
+                if (!told) System.err.println("stub server: port 443 is held by another process; waiting for them");
                 Thread.sleep(1000);
             }
         }
@@ -193,7 +191,7 @@ public final class StubServer {
             "{\"code\":200,\"message\":\"ok\",\"date\":\"" + date + "\",\"count\":" + count + "}");
     }
 
-    // http://api.stats-service.example/app_api/fetch_stats.php: what record_launch.php counted
+    // https://api.stats-service.example/app_api/fetch_stats.php: what record_launch.php counted
     private void fetchStats(HttpExchange exchange) throws IOException {
         if (!exchange.getRequestURI().getPath().equals("/app_api/fetch_stats.php")) {
             send(exchange, 404, "text/plain", "not found");

@@ -70,7 +70,7 @@ class LaunchStatsTest {
 
     /** What the stats host has counted, read by the test itself. */
     private fun counts(): Map<String, Int> {
-        val body = http.newCall(Request.Builder().url("http://$statsHost/app_api/fetch_stats.php").build()).execute().use { it.body!!.string() }
+        val body = http.newCall(Request.Builder().url("https://$statsHost/app_api/fetch_stats.php").build()).execute().use { it.body!!.string() }
         @Suppress("UNCHECKED_CAST")
         val daily = Gson().fromJson(body, Map::class.java)["daily_launches"] as Map<String, Double>
         return daily.mapValues { it.value.toInt() }
