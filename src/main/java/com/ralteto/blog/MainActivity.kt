@@ -199,7 +199,7 @@ class MainActivity : BaseActivity() {
 
         val existing = newFragment
         if (!existing.isAdded) {
-            transaction.add(R.id.fragmentContainer, existing, null)
+            transaction.add(R.id.fragmentContainer, existing, "tab_$itemId")
         } else {
             transaction.show(existing)
         }
@@ -455,6 +455,16 @@ class MainActivity : BaseActivity() {
             
             val prefetchRunnable = ActivityUiRunnable(this, 3)
             mainHandler.postDelayed(prefetchRunnable, 800)
+        } else {
+            // 重建时系统已恢复各标签页：按 tag 放回缓存复用，未隐藏的那个即当前页，切换时才会隐藏它
+            val menu = binding.bottomNavigation.menu
+            for (i in 0 until menu.size()) {
+                val id = menu.getItem(i).itemId
+                val restored = supportFragmentManager.findFragmentByTag("tab_$id")
+                    ?: supportFragmentManager.findFragmentByTag("preload_$id") ?: continue
+                fragmentCache[id] = restored
+                if (!restored.isHidden) currentFragment = restored
+            }
         }
 
         // 检查隐私协议

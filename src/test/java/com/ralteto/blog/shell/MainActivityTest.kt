@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplay
@@ -38,6 +39,7 @@ import java.time.Duration
 class MainActivityTest {
     private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE)
     private lateinit var main: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
     private val url = "https://dl.example/app.apk"
 
     @After
@@ -52,7 +54,8 @@ class MainActivityTest {
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun launch(agreed: Boolean = true): MainActivity {
         prefs.edit().putBoolean("privacy_policy_agreed", agreed).commit()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = controller.get()
         idle()
         return main
     }
@@ -160,6 +163,24 @@ class MainActivityTest {
         assertEquals(4, main.supportFragmentManager.fragments.size)
         assertTrue(nav().height > 0)
         assertEquals(nav().height, margin())
+    }
+
+    @Test
+    fun recreatedActivityReusesTheTabsItRestored() {
+        launch()
+        idle(800)
+        nav().selectedItemId = R.id.navigation_items
+        idle()
+        controller.recreate() // e.g. a rotation
+        main = controller.get()
+        idle()
+        nav().selectedItemId = R.id.navigation_blog
+        idle()
+        val fragments = main.supportFragmentManager.fragments
+        assertEquals(3, fragments.size)
+        assertEquals(listOf(main.fragmentCache[R.id.navigation_blog]), fragments.filter { !it.isHidden })
+        val items = main.fragmentCache[R.id.navigation_items] as ItemsFragment
+        assertEquals(1, items.childFragmentManager.fragments.size)
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.webkit.CookieManager
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import com.ralteto.blog.AppConfig
+import com.ralteto.blog.R
 
 /**
  * Hosts either a web view or an offline list in one container, chosen by AppConfig.offlineMode; only one of
@@ -19,12 +20,16 @@ class ItemsFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return FrameLayout(requireContext()).apply {
-            id = View.generateViewId()
+            // A fixed id: child fragments restored after a recreation look their container up by it
+            id = R.id.itemsContainer
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // Children kept or restored by the child manager are picked up, so switchMode removes them
+        webFragment = childFragmentManager.fragments.filterIsInstance<WebViewFragmentWithCallback>().firstOrNull()
+        offlineFragment = childFragmentManager.fragments.filterIsInstance<OfflineItemsFragment>().firstOrNull()
         switchMode()
     }
 
@@ -94,8 +99,8 @@ class ItemsFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // References are cleared with the view so a later switchMode does not try to remove
-        // fragments from a destroyed container.
+        // References are cleared with the view; onViewCreated picks up the children that the child
+        // manager still holds, so the next switchMode removes them.
         webFragment = null
         offlineFragment = null
     }
