@@ -31,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -41,6 +42,7 @@ class AboutPageTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
     private lateinit var main: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
 
     @After
     fun resetConfig() {
@@ -53,7 +55,8 @@ class AboutPageTest {
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun launch(): MainActivity {
         prefs.edit().putBoolean("privacy_policy_agreed", true).commit()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = controller.get()
         idle()
         return main
     }
@@ -171,6 +174,12 @@ class AboutPageTest {
         idle(500)
         assertFalse(text(v, R.id.tv_cache_size).endsWith("MB"))
         assertEquals("缓存已清理", toast())
+
+        // Leaving the app before the delayed refresh runs drops the refresh
+        click(v, R.id.card_clear_cache)
+        click(dialogRoot(), R.id.btn_confirm)
+        controller.pause().stop().destroy()
+        idle(500)
     }
 
     @Test

@@ -15,7 +15,10 @@ class CacheCalcAction(val textView: TextView, val fragment: AboutFragment) : () 
         try {
             // clearCache(true) also deletes disk files, so it must finish before the size is
             // measured.
-            WebView(fragment.requireContext()).clearCache(true)
+            WebView(fragment.requireContext()).run {
+                clearCache(true)
+                destroy()
+            }
         } catch (_: Exception) {
         }
         // The 500 ms delay lets the clearing settle before CacheClearedAction measures the size

@@ -101,6 +101,7 @@ class HomeFragment : Fragment() {
                         } else {
                             activity?.runOnUiThread(BannerStatusRunnable(this@HomeFragment, 2))
                         }
+                        response.close()
                     }
                 })
         }

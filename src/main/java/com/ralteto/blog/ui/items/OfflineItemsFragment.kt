@@ -53,6 +53,8 @@ class OfflineItemsFragment : Fragment() {
      * the clear button or onDestroyView can cancel it; it is null when nothing is pending.
      */
     private var pendingSearch: Runnable? = null
+    /** The command or recipe dialog last shown; onDestroyView dismisses it with the view. */
+    private var openDialog: Dialog? = null
 
     /**
      * Created with the fragment rather than with its view, so the same adapter is reattached when
@@ -167,6 +169,7 @@ class OfflineItemsFragment : Fragment() {
         // handler.
         pendingSearch?.let { handler.removeCallbacks(it) }
         handler.removeCallbacksAndMessages(null)
+        openDialog?.dismiss()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -394,6 +397,8 @@ private inner class ItemActionListener : ItemSearchViewHolder.ItemActionListener
             cm.setPrimaryClip(ClipData.newPlainText("item_command", command))
 
             val old = it as Button
+            // A second tap while the copied label shows keeps the restore that is already pending
+            if (old.text.toString() == "已复制") return@setOnClickListener
             val oldText = old.text.toString()
 
             // The button shows a copied label for 1.2 s and then restores its earlier text.
@@ -405,6 +410,7 @@ private inner class ItemActionListener : ItemSearchViewHolder.ItemActionListener
             dlg.dismiss()
         }
 
+        openDialog = dlg
         dlg.show()
     }
 
@@ -463,6 +469,7 @@ private inner class ItemActionListener : ItemSearchViewHolder.ItemActionListener
         }
 
         closeButton.setOnClickListener { dialog.dismiss() }
+        openDialog = dialog
         dialog.show()
     }
 
