@@ -71,6 +71,8 @@ class ExternalWebViewFragment : Fragment() {
      * only one chain is queued.
      */
     var progressAnimation: ProgressAnimation? = null
+    /** The QQ privacy tip, dismissed with the view. */
+    var qqTipDialog: Dialog? = null
 
     /** Tracks whether we just had a QQ auth redirect, to ensure cookies are flushed before reload */
     var qqAuthRedirect = false
@@ -136,9 +138,9 @@ class ExternalWebViewFragment : Fragment() {
             setSupportZoom(true)
             builtInZoomControls = true
             displayZoomControls = false
-            // Allow local images and mixed content (https pages loading http resources)
+            // Images load; an https page loads nothing over plain http (no mixed content)
             loadsImagesAutomatically = true
-            mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
             cacheMode = android.webkit.WebSettings.LOAD_DEFAULT
             // Viewport - allow pages to set their own viewport and use proper scaling
             useWideViewPort = true
@@ -286,6 +288,7 @@ class ExternalWebViewFragment : Fragment() {
                         dismiss()
                     }
                 }
+                qqTipDialog = dialog
                 dialog.show()
                 }
             }
@@ -305,6 +308,7 @@ class ExternalWebViewFragment : Fragment() {
         // and the delayed auth reload the web client posts. This keeps them from touching views
         // that are gone.
         mainHandler.removeCallbacksAndMessages(null)
+        qqTipDialog?.dismiss()
         val window = activity?.window
         if (window != null) {
             // Restore original status bar color

@@ -143,8 +143,9 @@ abstract class WebViewFragment : Fragment() {
 
             // 文件访问
             allowFileAccess = true
-            allowFileAccessFromFileURLs = true
-            allowUniversalAccessFromFileURLs = true
+            // A file: page's script may not read other files or reach other origins
+            allowFileAccessFromFileURLs = false
+            allowUniversalAccessFromFileURLs = false
             allowContentAccess = true
 
             // 缩放
@@ -155,8 +156,8 @@ abstract class WebViewFragment : Fragment() {
             // 缓存
             cacheMode = WebSettings.LOAD_DEFAULT
 
-            // 混合内容（HTTPS 页面加载 HTTP 资源）
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            // 混合内容：HTTPS 页面不加载任何 HTTP 资源
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
             loadsImagesAutomatically = true
             blockNetworkImage = false
@@ -582,6 +583,8 @@ abstract class WebViewFragment : Fragment() {
         isLoadingFailed = false
         showLoading()
         layoutError.fadeOut()
+        webView.visibility = View.VISIBLE
+        webView.alpha = 1f
         webView.loadUrl(url)
     }
 

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.webkit.WebSettings
 import android.view.WindowManager.LayoutParams.MATCH_PARENT
 import android.widget.TextView
 import com.ralteto.blog.AppConfig
@@ -42,6 +43,7 @@ class OverlayBrowserTest {
         var o = open(url)
         val web = shadowOf(o.webView)
         assertEquals(url, web.lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, o.webView.settings.mixedContentMode)
         web.webChromeClient.onProgressChanged(o.webView, 60)
         shadowOf(Looper.getMainLooper()).runOneTask()
         assertEquals(12, o.progressBar.progress) // a fifth of the gap a step

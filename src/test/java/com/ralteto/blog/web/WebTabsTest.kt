@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -88,7 +89,13 @@ class WebTabsTest {
     fun tabsLoadTheConfiguredAddressesOnlyOnceTheConfigIsLoaded() {
         AppConfig.blogUrl = "https://blog.example/remote/"
         AppConfig.faqUrl = "https://faq.example/remote/"
-        assertEquals("https://blog.maker.example/", loaded(blog()))
+        val blog = blog()
+        assertEquals("https://blog.maker.example/", loaded(blog))
+        val settings = blog.webView.settings
+        // No file: page script reads other files or origins; an https page loads nothing over http
+        assertFalse(settings.allowFileAccessFromFileURLs)
+        assertFalse(settings.allowUniversalAccessFromFileURLs)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.mixedContentMode)
 
         AppConfig.useRemoteUrls = true
         assertEquals("https://faq.example/remote/", loaded(select(R.id.navigation_faq)))
@@ -123,6 +130,13 @@ class WebTabsTest {
         assertEquals(1, shadowOf(f.webView).reloadInvocations)
         finishPage(f, "https://blog.maker.example/post/9")
         assertFalse(f.shown(R.id.loading_indicator))
+        assertFalse(f.shown(R.id.layout_error))
+        assertTrue(f.shown(R.id.webview))
+
+        // Another address loaded over the error page shows the WebView again.
+        fail(f, "https://blog.maker.example/post/10")
+        f.loadExternalUrl("https://blog.maker.example/post/11")
+        finishPage(f, "https://blog.maker.example/post/11")
         assertFalse(f.shown(R.id.layout_error))
         assertTrue(f.shown(R.id.webview))
     }
