@@ -131,12 +131,12 @@ class DownloadDialogListener(private val mode: Int, private val owner: Any) : Do
                             val fn = starMatch.groupValues[1].trim()
                             return@run java.net.URLDecoder.decode(fn, "UTF-8")
                         }
-                        // Quotes, whitespace and ';' end the plain name, so a quoted name with
-                        // spaces keeps only its first word.
-                        val filenameRegex = """filename\s*=\s*["']?([^"'\s;]+)["']?""".toRegex()
+                        // A quoted name runs to its closing quote, spaces included; an unquoted
+                        // one ends at ';'.
+                        val filenameRegex = """filename\s*=\s*(["']?)(.+?)\1\s*(?:;|$)""".toRegex()
                         val match = filenameRegex.find(header)
                         if (match != null) {
-                            val fn = match.groupValues[1].trim()
+                            val fn = match.groupValues[2].trim()
                             // URLDecoder also turns '+' into a space, and a malformed '%' sequence
                             // throws, so the raw text is kept in that case.
                             return@run try {

@@ -38,9 +38,10 @@ internal open class DownloadCallback(
     }
 
     override fun onResponse(call: Call, response: Response) {
-        // Only codes outside 2xx are rejected here, so a 200 answer to a Range request is still
-        // accepted and appended at startOffset.
+        // Only codes outside 2xx are rejected here; a 200 answer to a Range request carries the
+        // whole file, which is then written from the start (see below).
         if (!response.isSuccessful && response.code != 206 && response.code != 200) {
+            engine.activeCalls.remove(taskId)
             response.close()
             onResult(DownloadResult.Failure("HTTP ${response.code}"))
             return
@@ -48,13 +49,16 @@ internal open class DownloadCallback(
 
         val body = response.body
         if (body == null) {
+            engine.activeCalls.remove(taskId)
             response.close()
             onResult(DownloadResult.Failure("响应体为空"))
             return
         }
 
         var totalBytes = body.contentLength()
-        var downloadedBytes = startOffset
+        // Only a 206 continues the bytes on disk; a 200 (a server that ignores Range) starts over
+        val resumed = response.code == 206
+        var downloadedBytes = if (resumed) startOffset else 0L
 
         // On a 206 the body length covers only the rest; the total comes from "bytes 100-999/1000"
         // as 1000, or else from body length plus offset.
@@ -82,9 +86,9 @@ internal open class DownloadCallback(
 
         var fos: FileOutputStream? = null
         try {
-            // Append mode keeps the bytes already on disk, so the resumed body continues after
-            // startOffset.
-            fos = FileOutputStream(tempFile, true)
+            // Append mode keeps the bytes already on disk, so a resumed (206) body continues after
+            // startOffset; any other answer overwrites the temp file.
+            fos = FileOutputStream(tempFile, resumed)
             val source = body.source()
             val buffer = Buffer()
             var read: Long
@@ -121,10 +125,9 @@ internal open class DownloadCallback(
                     val windowSpeed = if (speedSamples.size >= 2) {
                         val first = speedSamples.first()
                         val last = speedSamples.last()
-                        // dt is in whole seconds; a window under 1 s gives speed 0, and 1500 ms
-                        // rounds down to 1 s, which overstates the rate.
-                        val dt = (last.time - first.time) / 1000
-                        if (dt > 0) (last.bytes - first.bytes) / dt else 0L
+                        // dt is in milliseconds, so windows under or between whole seconds count
+                        val dt = last.time - first.time
+                        if (dt > 0) (last.bytes - first.bytes) * 1000 / dt else 0L
                     } else 0L
 
                     // A percent of -1 means the total size is unknown; known totals are clamped to

@@ -132,11 +132,11 @@ class DownloadConfirmListener(
                 if (starMatch != null) {
                     fileName = URLDecoder.decode(starMatch.groupValues[1].trim(), "UTF-8")
                 } else {
-                    // 匹配 filename="xxx" 或 filename=xxx 格式
-                    val filenameRegex = Regex("""filename\s*=\s*["']?([^"'\s;]+)["']?""")
+                    // 匹配 filename="xxx"（引号内可含空格和分号）或 filename=xxx 格式
+                    val filenameRegex = Regex("""filename\s*=\s*(["']?)(.+?)\1\s*(?:;|$)""")
                     val match = filenameRegex.find(disposition)
                     if (match != null) {
-                        var name = match.groupValues[1].trim()
+                        var name = match.groupValues[2].trim()
                         // 尝试 URL 解码
                         try {
                             name = URLDecoder.decode(name, "UTF-8")

@@ -38,44 +38,6 @@ class DownloadManager(private val context: Context) {
     private val minFlushIntervalMs = 3000L // 定时刷盘的最小间隔
 
     init {
-        // 清理孤立临时文件：遍历下载目录，扫描 .tmp 文件和不属于任何任务的 UUID 文件
-        // 只清理 1 小时以上的旧文件，避免删除正在下载的临时文件
-        try {
-            // Cleanup runs before history is loaded, so it cannot see restored tasks; moving it
-            // below the history load would change which files are kept.
-            val dir = engine.getDownloadDir()
-            if (!dir.isDirectory) {
-                Log.w("DownloadManager", "下载目录不可用，跳过清理: ${dir.absolutePath}")
-            } else {
-                val files = dir.listFiles()
-                if (files != null && files.isNotEmpty()) {
-                    val now = System.currentTimeMillis()
-                    val oneHourMs = 3600_000L
-                    for (f in files) {
-                        if (!f.isFile) continue
-                        // 跳过不超过 1 小时的文件（可能是正在下载的）
-                        if (now - f.lastModified() <= oneHourMs) continue
-                        // 判断条件：UUID 文件名 或 以 .tmp 结尾的孤立文件
-                        val isUuidOrTmp = f.name.endsWith(".tmp") || f.name.contains("_")
-                        if (isUuidOrTmp) {
-                            // .tmp 文件直接清理；其余检查是否属于某个已知任务的 fileName
-                            val isOrphaned = f.name.endsWith(".tmp") || tasks.values.none { t ->
-                                t.fileName == f.name.substringAfterLast("_", f.name)
-                            }
-                            if (isOrphaned) {
-                                Log.d("DownloadManager", "清理孤立临时文件: ${f.name}")
-                                if (!f.delete()) {
-                                    Log.w("DownloadManager", "删除文件失败: ${f.name}")
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-        } catch (e: Exception) {
-            Log.e("DownloadManager", "清理孤立文件异常", e)
-        }
-
         try {
             val json = prefs.getString("history", null)
             if (json != null) {
@@ -122,6 +84,45 @@ class DownloadManager(private val context: Context) {
             }
         } catch (e: Exception) {
             Log.e("DownloadManager", "加载历史失败", e)
+        }
+
+        // 清理孤立临时文件：遍历下载目录，扫描 .tmp 文件和不属于任何任务的 UUID 文件
+        // 只清理 1 小时以上的旧文件，避免删除正在下载的临时文件
+        try {
+            // Runs after the history load, so files of restored tasks (the finished file and the
+            // engine's <fileName>.downloading) are kept.
+            val dir = engine.getDownloadDir()
+            if (!dir.isDirectory) {
+                Log.w("DownloadManager", "下载目录不可用，跳过清理: ${dir.absolutePath}")
+            } else {
+                val files = dir.listFiles()
+                if (files != null && files.isNotEmpty()) {
+                    val now = System.currentTimeMillis()
+                    val oneHourMs = 3600_000L
+                    for (f in files) {
+                        if (!f.isFile) continue
+                        // 跳过不超过 1 小时的文件（可能是正在下载的）
+                        if (now - f.lastModified() <= oneHourMs) continue
+                        // 判断条件：UUID 文件名 或 以 .tmp 结尾的孤立文件
+                        val isUuidOrTmp = f.name.endsWith(".tmp") || f.name.contains("_")
+                        if (isUuidOrTmp) {
+                            // .tmp 文件直接清理；其余检查是否属于某个已知任务的 fileName
+                            val isOrphaned = f.name.endsWith(".tmp") || tasks.values.none { t ->
+                                t.fileName == f.name.substringAfterLast("_", f.name) ||
+                                    f.name == File(t.filePath).name || f.name == "${t.fileName}.downloading"
+                            }
+                            if (isOrphaned) {
+                                Log.d("DownloadManager", "清理孤立临时文件: ${f.name}")
+                                if (!f.delete()) {
+                                    Log.w("DownloadManager", "删除文件失败: ${f.name}")
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            Log.e("DownloadManager", "清理孤立文件异常", e)
         }
         // 恢复所有中断下载（PENDING + downloadedSize>0）：从已下载位置继续
         val interrupted = tasks.values.filter {
@@ -184,7 +185,7 @@ class DownloadManager(private val context: Context) {
                         n == "$fileName.tmp" ||
                         n == ".$fileName.tmp" ||
                         n.contains("_$fileName") && (n.startsWith(".") || n.endsWith(".tmp")) ||
-                        n.endsWith(".tmp") && n.contains(fileName.substringBeforeLast("."))
+                        n == "${fileName.substringBeforeLast(".")}.tmp"
                     if (related) {
                         Log.d("DownloadManager", "清理临时文件: ${f.name}")
                         if (!f.delete()) {
@@ -250,10 +251,9 @@ class DownloadManager(private val context: Context) {
                 return Pair("application/octet-stream", "")
             }
             return try {
-                // Everything between "data:" and ";base64" is the MIME type; without ";base64" the
-                // rest of the URI, including the payload after the comma, is used. An empty type
-                // falls back to application/octet-stream.
-                val mimeType = url.substringAfter("data:").substringBefore(";base64")
+                // The MIME type ends at the first ';' (parameters, ";base64") or at the comma
+                // before the payload. An empty type falls back to application/octet-stream.
+                val mimeType = url.substringAfter("data:").substringBefore(",").substringBefore(";")
                     .ifEmpty { "application/octet-stream" }
                 val extension = when (mimeType.lowercase()) {
                     "image/jpeg", "image/jpg" -> "jpg"
@@ -618,9 +618,9 @@ class DownloadManager(private val context: Context) {
             when (task.status) {
                 DownloadStatus.COMPLETED, DownloadStatus.FAILED,
                 DownloadStatus.CANCELLED, DownloadStatus.PAUSED -> {
-                    // stopForeground(false) leaves the notification shown while the service leaves
-                    // the foreground.
-                    service.stopForeground(false)
+                    // Only once no other download is running; stopForeground(false) leaves the
+                    // notification shown while the service leaves the foreground.
+                    if (countActiveDownloads() == 0) service.stopForeground(false)
                 }
                 else -> {}
             }

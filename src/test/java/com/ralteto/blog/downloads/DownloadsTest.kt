@@ -52,7 +52,7 @@ class DownloadsTest {
     private val half = body.size / 2
     /** Request headers seen by the server, in order. */
     private val requests = CopyOnWriteArrayList<Map<String, String>>()
-    /** /slow.bin sends half of the body, then waits for this before the rest. */
+    /** /slow*.bin sends half of the body, then waits for this before the rest. */
     private val gate = CountDownLatch(1)
     @Volatile private var failuresLeft = 1
     private lateinit var server: HttpServer
@@ -72,13 +72,15 @@ class DownloadsTest {
                 ex.responseHeaders["Content-Length"] = body.size.toString()
                 ex.sendResponseHeaders(200, -1); ex.close(); return@createContext
             }
-            val from = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
+            // a path with "norange" is served by a server that ignores Range: always the whole body
+            val range = ex.requestHeaders.getFirst("Range")?.takeUnless { "norange" in path }
+            val from = range?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
             if (from > 0) ex.responseHeaders["Content-Range"] = "bytes $from-${body.size - 1}/${body.size}"
             ex.sendResponseHeaders(if (from > 0) 206 else 200, (body.size - from).toLong())
             try {
                 ex.responseBody.use { out ->
                     var at = from
-                    if (path == "/slow.bin" && from == 0) {
+                    if (path.startsWith("/slow") && from == 0) {
                         out.write(body, 0, half); out.flush(); at = half
                         gate.await(20, TimeUnit.SECONDS)
                     }
@@ -118,11 +120,11 @@ class DownloadsTest {
     }
 
     /** The blog tab's WebView reports a download, as a page link that it can't show does. */
-    private fun webDownload(link: String, mime: String, length: Long) {
+    private fun webDownload(link: String, mime: String, length: Long, disposition: String? = null) {
         activity.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.navigation_blog
         idle()
         val tab = activity.fragmentCache[R.id.navigation_blog] as WebViewFragment
-        shadowOf(tab.webView).downloadListener.onDownloadStart(link, "UA", null, mime, length)
+        shadowOf(tab.webView).downloadListener.onDownloadStart(link, "UA", disposition, mime, length)
         idle()
     }
 
@@ -134,19 +136,19 @@ class DownloadsTest {
     private fun page() = activity.supportFragmentManager.findFragmentByTag("DownloadPage") as DownloadFragment
     private fun tasks(): List<DownloadTask> = (page().recyclerView.adapter as DownloadAdapter).currentList
     private fun task() = tasks().single()
-    private fun row(): DownloadViewHolder {
+    private fun row(position: Int = 0): DownloadViewHolder {
         val rv = page().recyclerView
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         rv.layout(0, 0, 1080, 1920)
-        return rv.findViewHolderForAdapterPosition(0) as DownloadViewHolder
+        return rv.findViewHolderForAdapterPosition(position) as DownloadViewHolder
     }
     private fun partial(name: String) = File(DownloadManager.getInstance(activity).engine.getDownloadDir(), "$name.downloading")
 
-    /** Starts /slow.bin and waits until its first half is in the engine's temp file. */
-    private fun startSlow() {
-        webDownload(url("/slow.bin"), "application/octet-stream", body.size.toLong())
+    /** Starts /[name] (a slow path) and waits until its first half is in the engine's temp file. */
+    private fun startSlow(name: String = "slow.bin") {
+        webDownload(url("/$name"), "application/octet-stream", body.size.toLong())
         confirm()
-        waitFor("half of slow.bin") { partial("slow.bin").length() == half.toLong() }
+        waitFor("half of $name") { partial(name).length() == half.toLong() }
     }
 
     @Test
@@ -192,6 +194,55 @@ class DownloadsTest {
         waitFor("resumed download completed") { task().status == DownloadStatus.COMPLETED }
         assertEquals("bytes=$half-", requests.last()["Range"])
         assertArrayEquals(body, File(task().filePath).readBytes())
+    }
+
+    @Test
+    fun resumeFromAServerThatIgnoresRangeStartsTheFileOver() {
+        startSlow("slow-norange.bin")
+        row().pauseButton.performClick()
+        waitFor("paused") { task().status == DownloadStatus.PAUSED }
+        gate.countDown()
+        row().resumeButton.performClick()
+        waitFor("resumed download completed") { task().status == DownloadStatus.COMPLETED }
+        assertArrayEquals(body, File(task().filePath).readBytes())
+    }
+
+    @Test
+    fun serviceLeavesTheForegroundOnlyWhenNoDownloadRuns() {
+        startSlow("slow.bin")
+        startSlow("slow-2.bin")
+        val start = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        val service = shadowOf(Robolectric.buildService(DownloadService::class.java, start).create().startCommand(0, 1).get())
+        row(0).pauseButton.performClick()
+        waitFor("one paused") { tasks()[0].status == DownloadStatus.PAUSED }
+        assertFalse(service.isForegroundStopped)
+        row(1).pauseButton.performClick()
+        waitFor("both paused") { tasks()[1].status == DownloadStatus.PAUSED }
+        assertTrue(service.isForegroundStopped)
+    }
+
+    @Test
+    fun restartKeepsOldFilesOfRestoredTasks() {
+        webDownload(url("/files/year_report.bin"), "application/octet-stream", 0)
+        confirm()
+        waitFor("download completed") { tasks().singleOrNull()?.status == DownloadStatus.COMPLETED }
+        startSlow("slow_part.bin")
+        row().pauseButton.performClick()
+        val history = RuntimeEnvironment.getApplication().getSharedPreferences("download_history", Context.MODE_PRIVATE)
+        waitFor("history saved") { history.getString("history", "")!!.contains("\"PAUSED\"") }
+        val files = listOf(File(tasks().first { it.status == DownloadStatus.COMPLETED }.filePath), partial("slow_part.bin"))
+        files.forEach { it.setLastModified(System.currentTimeMillis() - 2 * 3600_000L) }
+        DownloadManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        assertEquals(2, DownloadManager.getInstance(activity).tasks.size)
+        assertTrue(files.all { it.isFile })
+    }
+
+    @Test
+    fun quotedServerFileNameKeepsItsSpaces() {
+        webDownload(url("/files/get?id=3"), "application/octet-stream", 0, "attachment; filename=\"year report.bin\"")
+        confirm()
+        waitFor("download completed") { tasks().singleOrNull()?.status == DownloadStatus.COMPLETED }
+        assertEquals("year report.bin", File(task().filePath).name)
     }
 
     @Test
