@@ -115,7 +115,7 @@ public final class StubServer {
             } catch (BindException busy) {
                 if (https != null) https.stop(0);
                 if (System.nanoTime() > deadline) throw busy;
-                if (!told) System.err.println("stub server: port 443 is held by another process; waiting for them");
+                if (!told) System.err.println("stub server: port 443 is held by another process; waiting for it");
                 Thread.sleep(1000);
             }
         }
