@@ -18,8 +18,6 @@ import com.ralteto.blog.MainActivity
 import com.ralteto.blog.R
 import com.ralteto.blog.SplashActivity
 import com.ralteto.blog.downloader.TaskResultUpdater
-import privovex.BannerStatusRunnable
-import privovex.CardClickListener
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Locale

@@ -1,8 +1,7 @@
-package privovex
+package com.ralteto.blog.ui.home
 
 import android.view.View
 import com.ralteto.blog.AppConfig
-import com.ralteto.blog.ui.home.HomeFragment
 
 class CardClickListener(val fragment: HomeFragment, val card: Any, val action: Int) : View.OnClickListener {
     override fun onClick(v: View) {

@@ -1,6 +1,4 @@
-package androidx.profileinstaller
-
-import com.ralteto.blog.downloader.DownloadFragment
+package com.ralteto.blog.downloader
 
 class DeferredAction(
     val position: Int,

@@ -1,6 +1,4 @@
-package privovex
-
-import com.ralteto.blog.ui.home.HomeFragment
+package com.ralteto.blog.ui.home
 
 class BannerStatusRunnable(val fragment: HomeFragment, val action: Int) : Runnable {
     /**

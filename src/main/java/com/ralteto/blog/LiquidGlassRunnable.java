@@ -1,4 +1,4 @@
-package glass.view;
+package com.ralteto.blog;
 
 import com.qmdeve.liquidglass.widget.LiquidGlassView;
 
