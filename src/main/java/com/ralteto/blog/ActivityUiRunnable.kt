@@ -49,7 +49,7 @@ class ActivityUiRunnable(
                 // 创建占位 View
                 val placeholderView = View(activity.binding.overlayContainer.context)
                 placeholderView.layoutParams = FrameLayout.LayoutParams(w, h)
-                placeholderView.setBackgroundResource(2131165315)
+                placeholderView.setBackgroundResource(R.drawable.overlay_placeholder_bg)
                 placeholderView.outlineProvider = ViewOutlineProvider.BACKGROUND
                 placeholderView.clipToOutline = true
                 
@@ -77,7 +77,7 @@ class ActivityUiRunnable(
                         val frag = MainActivity.createFragment(id)
                         activity.fragmentCache[id] = frag
                         val txn = fm.beginTransaction()
-                        txn.add(2131296507, frag, "preload_$id")
+                        txn.add(R.id.fragmentContainer, frag, "preload_$id")
                         // 隐藏，不添加回退栈
                         txn.hide(frag)
                         txn.commit()

@@ -232,7 +232,7 @@ class MainActivity : BaseActivity() {
             // 自底部弹出
             attributes = attributes.apply {
                 gravity = Gravity.BOTTOM
-                windowAnimations = 2131951627
+                windowAnimations = R.style.PrivacyDialogAnimation
             }
 
             // API 31+ 额外启用背景模糊，所有版本都使用暗色遮罩

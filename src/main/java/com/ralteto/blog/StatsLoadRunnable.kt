@@ -128,15 +128,15 @@ class StatsLoadRunnable(
                 // or blank is shown.
                 if (yesterdayCount == 0) {
                     trendView?.text = if (todayCount > 0) "新纪录" else ""
-                    trendView?.setTextColor(context.getColor(2131034833))
+                    trendView?.setTextColor(context.getColor(R.color.trend_neutral))
                 } else {
                     // Example: today 15, yesterday 10 gives (5 / 10 * 100) = 50, shown as "↑ 50%";
                     // the result is truncated toward zero.
                     val pct = ((todayCount - yesterdayCount).toFloat() / yesterdayCount * 100).toInt()
                     trendView?.text = if (pct >= 0) "↑ $pct%" else "↓ ${Math.abs(pct)}%"
                     trendView?.setTextColor(
-                        if (pct >= 0) context.getColor(2131034846)
-                        else context.getColor(2131034818)
+                        if (pct >= 0) context.getColor(R.color.trend_up)
+                        else context.getColor(R.color.trend_down)
                     )
                 }
 
@@ -148,9 +148,9 @@ class StatsLoadRunnable(
                 for (dateStr in countMap.keys.sortedDescending()) {
                     val count = countMap[dateStr] ?: 0
                     val row = inflater.inflate(R.layout.dialog_stats_row, listContainer, false)
-                    row.findViewById<TextView>(2131296856).text = dateStr
-                    row.findViewById<TextView>(2131296894).text = MainActivity.formatCount(count)
-                    row.findViewById<TextView>(2131296894).setTextColor(context.getColor(2131034833))
+                    row.findViewById<TextView>(R.id.tvStatDate).text = dateStr
+                    row.findViewById<TextView>(R.id.tvStatCount).text = MainActivity.formatCount(count)
+                    row.findViewById<TextView>(R.id.tvStatCount).setTextColor(context.getColor(R.color.trend_neutral))
                     listContainer?.addView(row)
                 }
             } catch (e: Exception) {

@@ -75,7 +75,7 @@ class MainActivityTest {
         val first = dialog()
         assertEquals("条款", text(R.id.privacyDialogTitle))
         assertEquals("好", text(R.id.privacyAgreeButton))
-        assertEquals(0x7f13000b, first.window!!.attributes.windowAnimations)
+        assertEquals(R.style.PrivacyDialogAnimation, first.window!!.attributes.windowAnimations)
         val content = first.findViewById<TextView>(R.id.privacyDialogContent).text as Spanned
         assertEquals("读《隐私》\n完", content.toString())
         content.getSpans(0, content.length, ClickableSpan::class.java).single().onClick(nav())
