@@ -3,6 +3,7 @@ package com.ralteto.blog
 import android.app.Dialog
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -49,7 +50,7 @@ class DialogActionClickListener private constructor(private val mode: Int, priva
             else -> {
                 val fragment = target
                 fragment as OfflineItemsFragment
-                val cm = fragment.requireContext().getSystemService("clipboard") as ClipboardManager
+                val cm = fragment.requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 cm.setPrimaryClip(ClipData.newPlainText("command", (anchor as TextView).text.toString()))
                 (extra as Button).text = "✓ 已复制"
                 dialog.dismiss()

@@ -1,6 +1,7 @@
 package com.ralteto.blog
 
 import android.app.Dialog
+import android.content.Context
 import android.view.View
 import android.view.WindowManager
 import android.webkit.DownloadListener
@@ -27,7 +28,7 @@ class DownloadDialogListener(private val mode: Int, private val owner: Any) : Do
                 // The dialog theme follows the "app_font_enabled" setting, which counts as enabled
                 // when the key is absent.
                 val themeResId =
-                    if (ctx.getSharedPreferences("app_settings", 0)
+                    if (ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
                             .getBoolean("app_font_enabled", true)
                     ) R.style.Theme_RalteTo_Download_AppDefaultFont
                     else R.style.Theme_RalteTo_Download_SystemDefaultFont
@@ -87,7 +88,7 @@ class DownloadDialogListener(private val mode: Int, private val owner: Any) : Do
 
                 val ctx = handler.context
                 val themeResId =
-                    if (ctx.getSharedPreferences("app_settings", 0)
+                    if (ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
                             .getBoolean("app_font_enabled", true)
                     ) R.style.Theme_RalteTo_Download_AppDefaultFont
                     else R.style.Theme_RalteTo_Download_SystemDefaultFont
@@ -108,7 +109,7 @@ class DownloadDialogListener(private val mode: Int, private val owner: Any) : Do
                         window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
                         window.setDimAmount(0.2f)
                         try {
-                            window.addFlags(33554432)
+                            window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_OVERSCAN)
                         } catch (e: Exception) {
                         }
                     } else {

@@ -1,6 +1,7 @@
 package com.ralteto.blog
 
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.view.WindowManager
 import android.widget.TextView
@@ -20,7 +21,7 @@ class ExternalAppLaunchRunnable(private val fragment: Fragment, private val inte
                 fragment as ExternalWebViewFragment
                 val ctx = fragment.requireContext()
                 val themeResId =
-                    if (ctx.getSharedPreferences("app_settings", 0)
+                    if (ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
                             .getBoolean("app_font_enabled", true)
                     ) R.style.Theme_RalteTo_Download_AppDefaultFont
                     else R.style.Theme_RalteTo_Download_SystemDefaultFont

@@ -240,7 +240,7 @@ class ExternalWebViewFragment : Fragment() {
                         val width = (act.resources.displayMetrics.widthPixels * 0.88).toInt()
                         win.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT)
 
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             // Android 12+: 背景模糊
                             win.attributes.apply {
                                 flags = flags or WindowManager.LayoutParams.FLAG_BLUR_BEHIND

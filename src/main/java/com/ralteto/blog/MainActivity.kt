@@ -91,7 +91,7 @@ class MainActivity : BaseActivity() {
                 packageManager.getPackageInfo(packageName, 0).versionCode
             }
         } catch (e: Exception) {
-            1200
+            BuildConfig.VERSION_CODE
         }
     }
 
@@ -376,7 +376,7 @@ class MainActivity : BaseActivity() {
         val remoteVersion = updateData.versionCode
 
         if (remoteVersion > 0 && remoteVersion <= currentVersion) return
-        if (updateData.versionName.isNotBlank() && updateData.versionName == "1.2.0") return
+        if (updateData.versionName.isNotBlank() && updateData.versionName == BuildConfig.VERSION_NAME) return
         if (updateData.downloadUrl.isBlank()) return
 
         showUpdateDialog(updateData)

@@ -325,7 +325,7 @@ abstract class WebViewFragment : Fragment() {
                 setTintAlpha(0.12f)
                 setTouchEffectEnabled(true)
                 bind(content)
-                if (Build.VERSION.SDK_INT < 33) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     background = android.graphics.drawable.GradientDrawable().apply {
                         shape = android.graphics.drawable.GradientDrawable.OVAL
                         setColor(Color.parseColor("#4D000000"))
@@ -732,7 +732,7 @@ abstract class WebViewFragment : Fragment() {
             window.setBackgroundDrawableResource(android.R.color.transparent)
             val width = (resources.displayMetrics.widthPixels * 0.88).toInt()
             window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 window.attributes = window.attributes.apply {
                     flags = flags or WindowManager.LayoutParams.FLAG_BLUR_BEHIND
                     blurBehindRadius = 20

@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
 import com.ralteto.blog.AppConfig
+import com.ralteto.blog.BuildConfig
 import com.ralteto.blog.R
 import java.io.File
 
@@ -30,7 +31,7 @@ class AboutFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val tvAppName = view.findViewById<TextView>(R.id.tv_app_name)
-        val appVersion = "1.2.0"
+        val appVersion = BuildConfig.VERSION_NAME
         tvAppName.text = getString(R.string.about_version_format, appVersion)
         // Tag 1 marks the app-name tap, which is counted in tapCount.
         tvAppName.setOnClickListener(AboutClickListener(this, 1))

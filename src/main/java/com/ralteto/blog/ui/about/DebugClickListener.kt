@@ -3,6 +3,7 @@ package com.ralteto.blog.ui.about
 import android.app.Dialog
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.ralteto.blog.DialogDismissListener
 import com.ralteto.blog.MainActivity
@@ -30,9 +31,8 @@ class DebugClickListener(
                         val inflate = LayoutInflater.from(mainActivity).inflate(R.layout.dialog_privacy, null)
                         dialog.setContentView(inflate)
                         dialog.setCanceledOnTouchOutside(true)
-                        // -1 is MATCH_PARENT in both directions, so the dialog fills the window
-                        // over a transparent background.
-                        dialog.window?.apply { setLayout(-1, -1); setBackgroundDrawableResource(android.R.color.transparent) }
+                        // The dialog fills the window over a transparent background.
+                        dialog.window?.apply { setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); setBackgroundDrawableResource(android.R.color.transparent) }
                         inflate.findViewById<TextView>(R.id.btnClose)?.setOnClickListener(DialogDismissListener(dialog, 2))
                         inflate.findViewById<View>(R.id.btnCheckUpdate)?.setOnClickListener(UpdateDialogClickListener(mainActivity, dialog, inflate))
                         dialog.show()

@@ -3,6 +3,8 @@ package com.ralteto.blog.ui.about
 import android.app.Dialog
 import android.content.SharedPreferences
 import android.os.Build
+import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.CompoundButton
 import android.widget.TextView
@@ -24,11 +26,10 @@ class FontSwitchListener(
         dialog.window?.apply {
             setBackgroundDrawableResource(android.R.color.transparent)
             // Dialog width is 88% of the screen width; on a 1080 px wide screen that is 950 px.
-            // The -2 height is WRAP_CONTENT.
-            setLayout((fontSwitch.resources.displayMetrics.widthPixels * 0.88).toInt(), -2)
+            setLayout((fontSwitch.resources.displayMetrics.widthPixels * 0.88).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
             // FLAG_BLUR_BEHIND is only added on API 31 and later; older versions get only the dim
             // set below.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 attributes.apply {
                     flags = flags or WindowManager.LayoutParams.FLAG_BLUR_BEHIND
                     blurBehindRadius = 20
@@ -45,11 +46,10 @@ class FontSwitchListener(
         dialog.findViewById<TextView>(R.id.tvDialogStatus)?.text =
             if (isChecked) "\u5df2\u5f00\u542f\u5b57\u4f53\uff0c\u91cd\u542f\u540e\u751f\u6548" else "\u5df2\u5173\u95ed\u5b57\u4f53\uff0c\u91cd\u542f\u540e\u751f\u6548"
         dialog.findViewById<TextView>(R.id.tvDialogTip)?.apply {
-            // 8 is View.GONE and 0 is View.VISIBLE. The tip is shown only when the font is
-            // switched off.
-            if (isChecked) visibility = 8 else {
+            // The tip is shown only when the font is switched off.
+            if (isChecked) visibility = View.GONE else {
                 text = "\u971e\u9e5c\u6587\u6977\u5b57\u4f53\u66f4\u9002\u914d\u672c\u8f6f\u4ef6\uff0c\u4e0d\u5efa\u8bae\u5173\u95ed"
-                visibility = 0
+                visibility = View.VISIBLE
             }
         }
         dialog.findViewById<TextView>(R.id.btnDismiss)?.text = "\u7a0d\u540e\u91cd\u542f"
