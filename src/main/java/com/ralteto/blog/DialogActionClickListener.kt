@@ -26,12 +26,9 @@ class DialogActionClickListener private constructor(private val mode: Int, priva
     override fun onClick(v: View) {
         when (mode) {
             0 -> {
-                val qqConfig = target
-                qqConfig as AppConfig.QQAuthConfig
-                val activity = anchor
-                activity as FragmentActivity
-                val fragment = extra
-                fragment as ExternalWebViewFragment
+                val qqConfig = target as AppConfig.QQAuthConfig
+                val activity = anchor as FragmentActivity
+                val fragment = extra as ExternalWebViewFragment
                 // The dialog is dismissed before the browser is started, so it cannot linger over
                 // the next screen.
                 dialog.dismiss()
@@ -48,8 +45,7 @@ class DialogActionClickListener private constructor(private val mode: Int, priva
                 }
             }
             else -> {
-                val fragment = target
-                fragment as OfflineItemsFragment
+                val fragment = target as OfflineItemsFragment
                 val cm = fragment.requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 cm.setPrimaryClip(ClipData.newPlainText("command", (anchor as TextView).text.toString()))
                 (extra as Button).text = "✓ 已复制"

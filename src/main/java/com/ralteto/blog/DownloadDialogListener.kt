@@ -22,8 +22,7 @@ class DownloadDialogListener(private val mode: Int, private val owner: Any) : Do
             // Downloads started from the embedded browser are never run; the user only sees a
             // notice dialog saying the download engine is unavailable there.
             0 -> {
-                val fragment = owner
-                fragment as ExternalWebViewFragment
+                val fragment = owner as ExternalWebViewFragment
                 val ctx = fragment.requireContext()
                 // The dialog theme follows the "app_font_enabled" setting, which counts as enabled
                 // when the key is absent.
@@ -81,8 +80,7 @@ class DownloadDialogListener(private val mode: Int, private val owner: Any) : Do
                 dialog.show()
             }
             else -> {
-                val handler = owner
-                handler as BrowserDownloadHandler
+                val handler = owner as BrowserDownloadHandler
                 // The full URL and headers are logged at debug level.
                 android.util.Log.d("Download", "DownloadListener触发: url=$url, disposition=$contentDisposition, mime=$mimetype")
 
@@ -189,8 +187,7 @@ class DownloadDialogListener(private val mode: Int, private val owner: Any) : Do
                     }
                     // For example, "file" with a MIME extension of "pdf" becomes "file.pdf".
                     urlName != null && detectedMimeExt.isNotEmpty() -> {
-                        val base = urlName
-                        val withExt = base + "." + detectedMimeExt
+                        val withExt = urlName + "." + detectedMimeExt
                         android.util.Log.d("Download", "补充MIME类型扩展名: $withExt")
                         withExt
                     }

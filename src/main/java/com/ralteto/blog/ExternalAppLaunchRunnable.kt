@@ -17,8 +17,7 @@ class ExternalAppLaunchRunnable(private val fragment: Fragment, private val inte
         when (mode) {
             0 -> {
                 var appName = "外部应用"
-                val fragment = fragment
-                fragment as ExternalWebViewFragment
+                val fragment = fragment as ExternalWebViewFragment
                 val ctx = fragment.requireContext()
                 val themeResId =
                     if (ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
@@ -73,9 +72,7 @@ class ExternalAppLaunchRunnable(private val fragment: Fragment, private val inte
                 dialog.show()
             }
             else -> {
-                val webViewFragment = fragment
-                webViewFragment as WebViewFragment
-                webViewFragment.confirmLaunch(intent)
+                (fragment as WebViewFragment).confirmLaunch(intent)
             }
         }
     }

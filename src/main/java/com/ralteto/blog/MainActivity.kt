@@ -197,14 +197,13 @@ class MainActivity : BaseActivity() {
         val transaction = supportFragmentManager.beginTransaction()
         currentFragment?.let { transaction.hide(it) }
 
-        val existing = newFragment
-        if (!existing.isAdded) {
-            transaction.add(R.id.fragmentContainer, existing, "tab_$itemId")
+        if (!newFragment.isAdded) {
+            transaction.add(R.id.fragmentContainer, newFragment, "tab_$itemId")
         } else {
-            transaction.show(existing)
+            transaction.show(newFragment)
         }
         transaction.commit()
-        currentFragment = existing
+        currentFragment = newFragment
     }
 
     fun showPrivacyPolicyDialog() {

@@ -40,10 +40,9 @@ class StatsLoadRunnable(
     override fun run() {
         var result: String? = null
         try {
-            val unit = TimeUnit.SECONDS
             val response = OkHttpClient.Builder()
-                .connectTimeout(10L, unit)
-                .readTimeout(10L, unit)
+                .connectTimeout(10L, TimeUnit.SECONDS)
+                .readTimeout(10L, TimeUnit.SECONDS)
                 .build()
                 .newCall(
                     Request.Builder()

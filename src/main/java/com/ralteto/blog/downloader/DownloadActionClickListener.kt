@@ -11,7 +11,6 @@ class DownloadActionClickListener(
     private val action: Int
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        val holder = holder
         // Reads id and listener at click time, so recycled holders act on their current task;
         // clicks without either do nothing.
         val taskId = holder.taskId ?: return

@@ -14,7 +14,7 @@ import okio.Buffer
 /**
  * 下载回调 —— 处理 onResponse / onFailure，流式读取 + 重命名 + APK 版本解析
  */
-internal open class DownloadCallback(
+internal class DownloadCallback(
     private val engine: DownloadEngine,
     private val taskId: Int,
     private val onStatus: (DownloadStatus) -> Unit,

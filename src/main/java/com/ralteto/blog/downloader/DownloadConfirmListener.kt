@@ -27,11 +27,10 @@ class DownloadConfirmListener(
         val act = handler.activity ?: return
 
         // 获取当前页面 URL 作为 Referer
-        val currentWebView = handler.webView
         // Any exception, including a malformed download URL in the fallback, yields an empty
         // referer rather than aborting the download.
         val referer = try {
-            val pageUrl = currentWebView?.url
+            val pageUrl = handler.webView?.url
             if (!pageUrl.isNullOrEmpty()) pageUrl
             else {
                 // Fallback: 用下载 URL 的源作为 Referer
@@ -55,9 +54,7 @@ class DownloadConfirmListener(
         val cookie = cookieManager.getCookie(url) ?: ""
 
         // 从 URL 提取文件名
-        val filename = extractFileName(url, contentDisposition, mimeType)
-
-        val displayName = filename
+        val displayName = extractFileName(url, contentDisposition, mimeType)
         val dir = manager.engine.getDownloadDir()
         // 文件已存在时追加序号
         val base = displayName.substringBeforeLast(".")

@@ -151,7 +151,7 @@ class DownloadEngine(private val context: Context) {
         // is running.
         activeCalls[slotId] = call
 
-        call.enqueue(object : DownloadCallback(
+        call.enqueue(DownloadCallback(
             engine = this,
             taskId = slotId,
             onStatus = onStatus,
@@ -161,7 +161,7 @@ class DownloadEngine(private val context: Context) {
             startOffset = startOffset,
             tempFile = tempFile,
             targetDir = downloadDir
-        ) {})
+        ))
 
         return slotId
     }

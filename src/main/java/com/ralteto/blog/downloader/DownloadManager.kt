@@ -23,7 +23,6 @@ class DownloadManager(private val context: Context) {
     val gson = com.google.gson.Gson()
 
     val tasksLiveData = androidx.lifecycle.MutableLiveData<List<DownloadTask>>()
-    private val _tasks = tasksLiveData
 
     val handler = Handler(Looper.getMainLooper())
     var postScheduled = false
@@ -312,7 +311,7 @@ class DownloadManager(private val context: Context) {
         val snapshot = tasks.values.sortedByDescending { t -> t.createdAt }
         // Newest first by createdAt; the same list is handed to LiveData.
         sortedTasks = snapshot
-        _tasks.postValue(snapshot)
+        tasksLiveData.postValue(snapshot)
 
         // 合并刷盘：只要有新数据或紧急需求发生，就做一次刷盘
         val now = System.currentTimeMillis()

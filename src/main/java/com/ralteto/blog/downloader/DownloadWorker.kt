@@ -58,9 +58,8 @@ class DownloadWorker : Runnable {
                     // contentLength is -1 when the server omits it, so only positive sizes are
                     // shown.
                     if (total > 0) {
-                        val act = handler.activity
                         // Views may only be touched on the UI thread.
-                        act?.runOnUiThread(FileSizeUpdater(tvFileSize, handler, total, layoutFileInfo))
+                        handler.activity?.runOnUiThread(FileSizeUpdater(tvFileSize, handler, total, layoutFileInfo))
                     }
                 } catch (e: Exception) {
                     // 静默忽略
@@ -68,19 +67,17 @@ class DownloadWorker : Runnable {
             }
             else -> {
                 val manager = owner as DownloadManager
-                val sourceUrl = url
                 val fileName = fileNameOrView as String
                 val task = taskOrLayout as DownloadTask
 
                 // 非 data: URL 时 result 为 null，按失败处理
                 var result: Pair<String, String>? = null
-                if (sourceUrl.startsWith("data:", ignoreCase = true)) {
+                if (url.startsWith("data:", ignoreCase = true)) {
                     try {
-                        val dataUrl = sourceUrl
                         // Without a "base64," marker substringAfter returns the input unchanged,
                         // which the next check uses to detect a non-Base64 data URL.
-                        val base64Data = dataUrl.substringAfter("base64,", dataUrl)
-                        if (base64Data == dataUrl) {
+                        val base64Data = url.substringAfter("base64,", url)
+                        if (base64Data == url) {
                             // A null result makes the updater mark the task failed with the
                             // default decode-failure message.
                             postResult(manager, task, result)

@@ -61,17 +61,13 @@ object LaunchRecorder {
             val signatureSeed = "${timestamp}${deviceId}YOUR_LAUNCH_SECRET"
 
             val signature = run {
-                // The empty separators leave plain lowercase hex, 32 characters for a 16-byte MD5
-                // digest.
-                val milliseconds = signatureSeed.toByteArray(kotlin.text.Charsets.UTF_8)
+                // Plain lowercase hex, 32 characters for a 16-byte MD5 digest.
+                val bytes = signatureSeed.toByteArray(Charsets.UTF_8)
                 val digest = MessageDigest.getInstance("MD5")
                 buildString {
-                    append("")
-                    for ((i, b) in digest.digest(milliseconds).withIndex()) {
-                        if (i > 0) append("")
+                    for (b in digest.digest(bytes)) {
                         append(String.format("%02x", b))
                     }
-                    append("")
                 }
             }
             // Chooses "&" or "?" so the parameters join an existing query instead of starting a

@@ -11,7 +11,6 @@ public final class ActionRunner implements Runnable {
 
     @Override
     public final void run() {
-        Function0 callback = this.callback;
         // A null callback turns run into a no-op instead of throwing.
         if (callback != null) {
             callback.invoke();
