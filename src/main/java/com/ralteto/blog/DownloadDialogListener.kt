@@ -169,7 +169,7 @@ class DownloadDialogListener(private val mode: Int, private val owner: Any) : Do
                 fun getExtensionForMime(mime: String?): String =
                     BrowserDownloadHandler.getExtensionForMimeType(mime ?: "")
 
-                val folderName = parseFileNameFromContentDisposition(contentDisposition)
+                val headerName = parseFileNameFromContentDisposition(contentDisposition)
                 // This throws when the WebView passes a null url.
                 val urlName = extractFileNameFromUrl(url!!)
                 val mime = mimetype?.takeIf { it.isNotEmpty() }
@@ -177,9 +177,9 @@ class DownloadDialogListener(private val mode: Int, private val owner: Any) : Do
 
                 // Prefer the Content-Disposition name, then the URL name, then build one from the MIME type
                 val fileName = when {
-                    folderName != null && folderName.contains(".") -> {
-                        android.util.Log.d("Download", "从Content-Disposition获取文件名: $folderName")
-                        folderName
+                    headerName != null && headerName.contains(".") -> {
+                        android.util.Log.d("Download", "从Content-Disposition获取文件名: $headerName")
+                        headerName
                     }
                     urlName != null && urlName.contains(".") -> {
                         android.util.Log.d("Download", "从URL获取文件名: $urlName")
@@ -191,7 +191,7 @@ class DownloadDialogListener(private val mode: Int, private val owner: Any) : Do
                         android.util.Log.d("Download", "补充MIME类型扩展名: $withExt")
                         withExt
                     }
-                    folderName != null && detectedMimeExt.isNotEmpty() -> "$folderName.$detectedMimeExt"
+                    headerName != null && detectedMimeExt.isNotEmpty() -> "$headerName.$detectedMimeExt"
                     detectedMimeExt.isNotEmpty() -> "download_${System.currentTimeMillis()}.$detectedMimeExt"
                     else -> urlName ?: "未知文件"
                 }

@@ -6,9 +6,9 @@ public final class LiquidGlassRunnable implements Runnable {
     public final int kind;
     public final LiquidGlassView view;
 
-    public LiquidGlassRunnable(LiquidGlassView liquidGlassView, int n) {
-        this.kind = n;
-        this.view = liquidGlassView;
+    public LiquidGlassRunnable(LiquidGlassView view, int kind) {
+        this.kind = kind;
+        this.view = view;
     }
 
     @Override

@@ -6,9 +6,9 @@ public final class WebViewClickListener implements View.OnClickListener {
     public final int action;
     public final WebViewFragment fragment;
 
-    public WebViewClickListener(WebViewFragment webViewFragment, int n) {
-        this.action = n;
-        this.fragment = webViewFragment;
+    public WebViewClickListener(WebViewFragment fragment, int action) {
+        this.action = action;
+        this.fragment = fragment;
     }
 
     @Override

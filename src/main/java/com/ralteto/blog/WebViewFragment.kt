@@ -742,12 +742,12 @@ abstract class WebViewFragment : Fragment() {
             window.setDimAmount(0.4f)
         }
 
-        val pkgName = try {
+        val appName = try {
             ctx.packageManager.resolveActivity(intent, 0)?.loadLabel(ctx.packageManager)?.toString() ?: "外部应用"
         } catch (_: Exception) { "外部应用" }
 
         dialog.findViewById<TextView>(R.id.dialog_title)?.text = "打开外部应用"
-        dialog.findViewById<TextView>(R.id.dialog_message)?.text = "该网页需要打开「${pkgName}」\n\n是否允许？"
+        dialog.findViewById<TextView>(R.id.dialog_message)?.text = "该网页需要打开「${appName}」\n\n是否允许？"
         dialog.findViewById<TextView>(R.id.dialog_cancel)?.text = "取消"
         dialog.findViewById<View>(R.id.dialog_cancel)?.setOnClickListener {
             dialog.dismiss()

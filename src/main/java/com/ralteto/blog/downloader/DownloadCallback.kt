@@ -16,7 +16,7 @@ import okio.Buffer
  */
 internal class DownloadCallback(
     private val engine: DownloadEngine,
-    private val taskId: Int,
+    private val slotId: Int,
     private val onStatus: (DownloadStatus) -> Unit,
     private val onProgress: (DownloadProgress) -> Unit,
     private val onResult: (DownloadResult) -> Unit,
@@ -27,10 +27,10 @@ internal class DownloadCallback(
 ) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {
-        engine.activeCalls.remove(taskId)
+        engine.activeCalls.remove(slotId)
         // A canceled call reports no result, and its temp file is kept for a later resume.
         if (call.isCanceled()) {
-            Log.d("DownloadEngine", "下载被取消/暂停: $taskId")
+            Log.d("DownloadEngine", "下载被取消/暂停: $slotId")
         } else {
             Log.e("DownloadEngine", "下载请求失败", e)
             onResult(DownloadResult.Failure(e.message ?: "连接失败"))
@@ -41,7 +41,7 @@ internal class DownloadCallback(
         // Only codes outside 2xx are rejected here; a 200 answer to a Range request carries the
         // whole file, which is then written from the start (see below).
         if (!response.isSuccessful && response.code != 206 && response.code != 200) {
-            engine.activeCalls.remove(taskId)
+            engine.activeCalls.remove(slotId)
             response.close()
             onResult(DownloadResult.Failure("HTTP ${response.code}"))
             return
@@ -49,7 +49,7 @@ internal class DownloadCallback(
 
         val body = response.body
         if (body == null) {
-            engine.activeCalls.remove(taskId)
+            engine.activeCalls.remove(slotId)
             response.close()
             onResult(DownloadResult.Failure("响应体为空"))
             return
@@ -151,10 +151,10 @@ internal class DownloadCallback(
 
             // The call leaves the registry before the outcome checks, so every path after the loop
             // has already unregistered it.
-            engine.activeCalls.remove(taskId)
+            engine.activeCalls.remove(slotId)
 
             if (call.isCanceled()) {
-                Log.d("DownloadEngine", "下载被取消，保留临时文件: $taskId")
+                Log.d("DownloadEngine", "下载被取消，保留临时文件: $slotId")
                 return
             }
 
@@ -209,7 +209,7 @@ internal class DownloadCallback(
             onResult(DownloadResult.Success(finalPath.absolutePath, finalPath.length(), apkVersion))
 
         } catch (e: Exception) {
-            engine.activeCalls.remove(taskId)
+            engine.activeCalls.remove(slotId)
             // Errors raised after a cancel are not reported, so cancelling produces no failure
             // result.
             if (!call.isCanceled()) {

@@ -153,7 +153,7 @@ class DownloadEngine(private val context: Context) {
 
         call.enqueue(DownloadCallback(
             engine = this,
-            taskId = slotId,
+            slotId = slotId,
             onStatus = onStatus,
             onProgress = onProgress,
             onResult = onResult,

@@ -6,11 +6,11 @@ import android.view.View
 import android.widget.TextView
 
 /**
- * listener and payload change meaning with action. 0 takes AboutFragment and TextView, 1 takes
+ * owner and payload change meaning with action. 0 takes AboutFragment and TextView, 1 takes
  * Dialog and () -> Unit, anything else takes AboutFragment and Dialog. A wrong pairing throws
  * ClassCastException on click.
  */
-class ActionClickListener(private val listener: View.OnCreateContextMenuListener, private val payload: Any, private val action: Int) : View.OnClickListener {
+class ActionClickListener(private val owner: View.OnCreateContextMenuListener, private val payload: Any, private val action: Int) : View.OnClickListener {
     /**
      * Always selects the restart branch.
      */
@@ -18,18 +18,18 @@ class ActionClickListener(private val listener: View.OnCreateContextMenuListener
     override fun onClick(v: View) {
         when (action) {
             0 -> {
-                val fragment = listener as AboutFragment
+                val fragment = owner as AboutFragment
                 val tvCacheSize = payload as TextView
                 fragment.showConfirmDialog("清理缓存", "确定要清理应用缓存吗？", CacheCalcAction(tvCacheSize, fragment))
             }
             1 -> {
-                val dialog = listener as Dialog
+                val dialog = owner as Dialog
                 // The dialog is dismissed before the callback runs.
                 dialog.dismiss()
                 (payload as () -> Unit).invoke()
             }
             else -> {
-                val fragment = listener as AboutFragment
+                val fragment = owner as AboutFragment
                 val dialog = payload as Dialog
                 dialog.dismiss()
                 // 直接重启应用

@@ -28,18 +28,18 @@ class DebugClickListener(
                 (fragment.activity as? MainActivity)?.let { mainActivity ->
                     try {
                         val dialog = Dialog(mainActivity)
-                        val inflate = LayoutInflater.from(mainActivity).inflate(R.layout.dialog_privacy, null)
-                        dialog.setContentView(inflate)
+                        val dialogView = LayoutInflater.from(mainActivity).inflate(R.layout.dialog_privacy, null)
+                        dialog.setContentView(dialogView)
                         dialog.setCanceledOnTouchOutside(true)
                         // The dialog fills the window over a transparent background.
                         dialog.window?.apply { setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); setBackgroundDrawableResource(android.R.color.transparent) }
-                        inflate.findViewById<TextView>(R.id.btnClose)?.setOnClickListener(DialogDismissListener(dialog, 2))
-                        inflate.findViewById<View>(R.id.btnCheckUpdate)?.setOnClickListener(UpdateDialogClickListener(mainActivity, dialog, inflate))
+                        dialogView.findViewById<TextView>(R.id.btnClose)?.setOnClickListener(DialogDismissListener(dialog, 2))
+                        dialogView.findViewById<View>(R.id.btnCheckUpdate)?.setOnClickListener(UpdateDialogClickListener(mainActivity, dialog, dialogView))
                         dialog.show()
                         // doFetchStats runs after show() and receives both the dialog and its root
                         // view. Any exception in building or showing the dialog is swallowed, and
                         // the click then does nothing.
-                        MainActivity.doFetchStats(dialog, inflate)
+                        MainActivity.doFetchStats(dialog, dialogView)
                     } catch (e: Exception) {}
                 }
             }

@@ -11,8 +11,8 @@ public final class DoubleTapRefreshToggle implements CompoundButton.OnCheckedCha
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean bl) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // apply writes in the background; readers must use the same "double_tap_refresh" key.
-        this.prefs.edit().putBoolean("double_tap_refresh", bl).apply();
+        this.prefs.edit().putBoolean("double_tap_refresh", isChecked).apply();
     }
 }

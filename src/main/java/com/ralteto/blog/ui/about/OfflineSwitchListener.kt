@@ -20,7 +20,7 @@ class OfflineSwitchListener(
         (fragment.activity as? MainActivity)?.fragmentCache?.get(R.id.navigation_items)?.let {
             (it as? ItemsFragment)?.switchMode()
         }
-        val closeStr = if (isChecked) "\u5df2\u5207\u6362\u4e3a\u79bb\u7ebf\u6a21\u5f0f" else "\u5df2\u5207\u6362\u4e3a\u5728\u7ebf\u6a21\u5f0f"
-        Toast.makeText(fragment.requireContext(), closeStr, Toast.LENGTH_SHORT).show()
+        val message = if (isChecked) "\u5df2\u5207\u6362\u4e3a\u79bb\u7ebf\u6a21\u5f0f" else "\u5df2\u5207\u6362\u4e3a\u5728\u7ebf\u6a21\u5f0f"
+        Toast.makeText(fragment.requireContext(), message, Toast.LENGTH_SHORT).show()
     }
 }

@@ -11,7 +11,7 @@ public final class ScrollHideListener implements View.OnScrollChangeListener {
     }
 
     @Override
-    public final void onScrollChange(View view, int n, int n2, int n3, int n4) {
+    public final void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         // Any scroll change hides the layout, whatever the direction or distance; this listener
         // never reshows it.
         this.layout.setVisibility(View.GONE);
