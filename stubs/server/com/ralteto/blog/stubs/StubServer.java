@@ -1,5 +1,5 @@
 /*
- * Stands in for the outside hosts the app calls, none of which is reachable here (GAPS.md section 8):
+ * Stands in for the outside hosts the app calls, none of which is reachable here:
  *   https://config.example/app_api/<name>.json           the JSON files in stubs/config/, one per endpoint
  *   https://images.example/other/tuapi_2/                 stubs/images/tuapi_2.png, the banner image
  *   https://api.example/app_api/record_launch.php         counts one launch for its date parameter

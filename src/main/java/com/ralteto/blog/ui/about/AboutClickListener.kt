@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.fragment.app.FragmentTransaction
 import com.ralteto.blog.AppConfig
+import com.ralteto.blog.BuildConfig
 import com.ralteto.blog.MainActivity
 import com.ralteto.blog.R
 import java.io.File
@@ -47,7 +48,7 @@ class AboutClickListener(private val fragment: AboutFragment, private val action
                     // add keeps AboutFragment underneath, so the back button on DebugFragment pops
                     // back to it.
                     fragment.parentFragmentManager.beginTransaction()
-                        .add(R.id.fragmentContainer, com.ralteto.blog.ui.about.DebugFragment())
+                        .add(R.id.fragmentContainer, DebugFragment())
                         .addToBackStack(null).setTransition(FragmentTransaction.TRANSIT_NONE).commit()
                 }
             }
@@ -77,7 +78,7 @@ class AboutClickListener(private val fragment: AboutFragment, private val action
                         // non-blank. For example, current 10 "1.0" against remote 11 "1.1" shows
                         // the dialog, but remote 11 "1.0" does not.
                         if ((updateConfig.versionCode <= 0 || updateConfig.versionCode > currentVersionCode)
-                            && (updateConfig.versionName.isBlank() || updateConfig.versionName != "${com.ralteto.blog.BuildConfig.VERSION_NAME}")
+                            && (updateConfig.versionName.isBlank() || updateConfig.versionName != BuildConfig.VERSION_NAME)
                             && updateConfig.downloadUrl.isNotBlank()) {
                             mainAct.showUpdateDialog(updateConfig)
                             // Returning skips the up-to-date toast.

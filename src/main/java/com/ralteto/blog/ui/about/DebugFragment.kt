@@ -8,7 +8,6 @@ import androidx.fragment.app.Fragment
 import com.ralteto.blog.MainActivity
 import com.ralteto.blog.R
 import java.io.FileReader
-import kotlin.io.use
 
 /**
  * 调试信息页面。
