@@ -8,7 +8,7 @@ import android.widget.TextView
  */
 class FileSizeUpdater(
     private val sizeView: TextView,
-    private val base: BrowserDownloadHandler,
+    private val handler: BrowserDownloadHandler,
     private val size: Long,
     private val infoLayout: View
 ) : Runnable {
